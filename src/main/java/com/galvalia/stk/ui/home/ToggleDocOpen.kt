@@ -1,0 +1,1 @@
+package com.galvalia.stk.ui.home

@@ -1,0 +1,12 @@
+package com.galvalia.stk.ui.stock
+
+import kotlin.jvm.functions.Function1
+
+class ItemKeyAt<T>(
+    private val key: Function1<T?, Any?>, private val items: List<T?>
+) : Function1<Int, Any?> {
+    /**
+     * An index outside items throws; a null element is passed to the key function as it is.
+     */
+    override fun invoke(p1: Int): Any? = key.invoke(items[p1])
+}

@@ -1,0 +1,11 @@
+package com.galvalia.stk.ui.stock
+
+/**
+ * Maps an index to its item's content type; an index outside items throws.
+ */
+private class PickHubItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

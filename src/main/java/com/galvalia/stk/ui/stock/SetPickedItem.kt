@@ -1,0 +1,19 @@
+package com.galvalia.stk.ui.stock
+
+import com.galvalia.stk.data.model.TakeDiff
+
+import kotlin.collections.minus
+import kotlin.collections.plus
+import kotlin.jvm.functions.Function1
+
+// 复选框状态变化时，按勾选与否加入或移出该行。
+private class SetPickedItem(
+    private val diff: TakeDiff,
+    private val picked: androidx.compose.runtime.MutableState<Set<String>>,
+) : Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        // Adding a code already present or removing an absent one leaves the set as it was.
+        picked.value =
+            if (p1) picked.value + diff.itemCode else picked.value - diff.itemCode
+    }
+}
