@@ -16,7 +16,10 @@ import com.galvalia.stk.ui.home.HistoryScreen
 import com.galvalia.stk.ui.login.LoginScreen
 
 /** Back that never navigates past the first screen: pops only when there is a previous entry. */
-private fun NavController.safeBack() { if (previousBackStackEntry != null) popBackStack() }
+internal fun NavController.safeBack() { if (previousBackStackEntry != null) popBackStack() }
+
+/** [safeBack] for the destinations that call it as a function. */
+internal fun safeBack(nav: NavController) = nav.safeBack()
 
 /**
  * Hosts every screen; whether session is null decides which of "login" and "home" may stay

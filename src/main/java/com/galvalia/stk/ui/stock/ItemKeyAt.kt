@@ -1,3 +1,6 @@
+/*
+ * Turns a per-item key function into a lookup by list index.
+ */
 package com.galvalia.stk.ui.stock
 
 import kotlin.jvm.functions.Function1

@@ -327,7 +327,7 @@ fun OrderPickScreen(
             title = tr("选择供应商", "Choose the supplier"),
             hint = tr("代码 / 名称", "Code / name"),
             search = ::searchSuppliers,
-            labelOf = { it.code },
+            label = { it.code },
             onDismiss = { pickSupplier = false },
             onPick = { supplier ->
                 pickSupplier = false

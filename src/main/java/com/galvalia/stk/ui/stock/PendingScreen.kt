@@ -74,7 +74,7 @@ fun PendingScreen(
         container.refreshPending(true)
     }
 
-    Scaffold(topBar = { BlueTopBar(tr("待处理", "Pending"), onBack, action = { ReloadAction { reload++ } }) }) { pad ->
+    Scaffold(topBar = { BlueTopBar(tr("待处理", "Pending"), onBack, actions = { ReloadAction { reload++ } }) }) { pad ->
         LazyColumn(
             Modifier.fillMaxSize().padding(pad).wrapContentWidth().widthIn(max = 720.dp),
             contentPadding = PaddingValues(14.dp),

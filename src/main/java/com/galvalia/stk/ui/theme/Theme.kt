@@ -25,6 +25,12 @@ val BrandBlueLight = Color(0xFF8A5CD6)
 /** セカンダリ色。 */
 val BrandOrange = Color(0xFFF28C28)
 
+/** White text on the brand colour. */
+val StkWhite = Color.White
+
+/** Grey for hints (46% luminance). */
+val Ink46 = Color(0xFF757575)
+
 /** ページ背景。 */
 val PageGrey = Color(0xFFF3F5F9)
 
