@@ -17,5 +17,5 @@ data class CountTaskInfo(
      * Recomputed on every access; keys repeated across lines appear once, empty with no lines.
      */
     val phones: Set<String> get() = lines.flatMap { it.by.keys }.toSet()
-    val countedLines: Int get() = lines.count { it.isCounted() }
+    val countedLines: Int get() = lines.count { it.isCounted }
 }

@@ -29,28 +29,28 @@ class DemoStockRepository(store: StockStore) : StockRepository(store) {
     private val items = listOf(
         StockItem("MILO-1KG", "Milo 1kg", "PKT",
             listOf(ItemUom("PKT", 1.0, "9556001001001"), ItemUom("CTN", 12.0, "9556001001018")),
-            shelf = "DRINK", bin = "A1", totalBal = 86.0),
+            shelf = "DRINK", totalBal = 86.0),
         StockItem("NESCAFE-200", "Nescafe Classic 200g", "BTL",
             listOf(ItemUom("BTL", 1.0, "9556001002008"), ItemUom("CTN", 24.0, "9556001002015")),
-            shelf = "DRINK", bin = "A2", totalBal = 140.0),
+            shelf = "DRINK", totalBal = 140.0),
         StockItem("RICE-5KG", "Jasmine Rice 5kg", "BAG",
             listOf(ItemUom("BAG", 1.0, "9555002000105")),
-            shelf = "FOOD", bin = "B1", totalBal = 40.0),
+            shelf = "FOOD", totalBal = 40.0),
         StockItem("OIL-2KG", "Cooking Oil 2kg", "BTL",
             listOf(ItemUom("BTL", 1.0, "9555003000202"), ItemUom("CTN", 6.0, "9555003000219")),
-            shelf = "FOOD", bin = "B2", totalBal = 54.0),
+            shelf = "FOOD", totalBal = 54.0),
         StockItem("SUGAR-1KG", "Fine Sugar 1kg", "PKT",
             listOf(ItemUom("PKT", 1.0, "9555004000101")),
-            shelf = "FOOD", bin = "B3", totalBal = 120.0),
+            shelf = "FOOD", totalBal = 120.0),
         StockItem("TISSUE-10", "Facial Tissue 10 packs", "PACK",
             listOf(ItemUom("PACK", 1.0, "9555005001009")),
-            shelf = "HOME", bin = "C1", totalBal = 33.0),
+            shelf = "HOME", totalBal = 33.0),
         StockItem("SOAP-3", "Bath Soap 3 in 1", "PACK",
             listOf(ItemUom("PACK", 1.0, "9555006000301")),
-            shelf = "HOME", bin = "C2", totalBal = 61.0),
+            shelf = "HOME", totalBal = 61.0),
         StockItem("WATER-1.5L", "Mineral Water 1.5L", "BTL",
             listOf(ItemUom("BTL", 1.0, "9555007001500"), ItemUom("CTN", 12.0, "9555007001517")),
-            shelf = "DRINK", bin = "A3", totalBal = 288.0),
+            shelf = "DRINK", totalBal = 288.0),
     )
     private val locations = listOf(CodeName("HQ", "Headquarter"), CodeName("WH2", "Warehouse 2"))
     private val suppliers = listOf(CodeName("400-A001", "ALPHA TRADING SDN BHD"), CodeName("400-B002", "BESTFOOD DISTRIBUTOR SDN BHD"))
@@ -74,7 +74,7 @@ class DemoStockRepository(store: StockStore) : StockRepository(store) {
      * first throws if the code is not in items. Every code used in orderLines is listed there.
      */
     private fun line(seq: Int, code: String, uom: String, qty: Double) = items.first { it.code == code }.let {
-        OrderLine(seq, seq, code, it.description, uom, it.rateOf(uom), qty)
+        OrderLine(seq, seq.toLong(), code, it.description, uom, it.rateOf(uom), qty)
     }
     private val orderLines: Map<String, List<OrderLine>> = mapOf(
         "PO-DEMO-001" to listOf(line(1, "MILO-1KG", "CTN", 2.0), line(2, "NESCAFE-200", "BTL", 24.0), line(3, "WATER-1.5L", "CTN", 5.0)),
@@ -111,7 +111,7 @@ class DemoStockRepository(store: StockStore) : StockRepository(store) {
         // HQ gets the rounded 70% and WH2 the remainder, so the two always sum to the total. For
         // example, 33 gives HQ 23 and WH2 10.
         val hq = Math.round(0.7 * t).toDouble()
-        return listOf(LocBal("HQ", "Headquarter", bin = "", qty = hq, shelf = item.shelf), LocBal("WH2", "Warehouse 2", bin = "", qty = t - hq))
+        return listOf(LocBal("HQ", "Headquarter", batch = "", qty = hq, shelf = item.shelf), LocBal("WH2", "Warehouse 2", batch = "", qty = t - hq))
     }
     /**
      * Any kind other than PO returns the sales orders.
@@ -155,7 +155,7 @@ class DemoStockRepository(store: StockStore) : StockRepository(store) {
             lines.map { it.copy(book = bal[it.itemCode] ?: 0.0) })
         tasks[t.key] = t; return t
     }
-    override suspend fun saveCountTaskDoc(key: Long, lines: List<CountLine>, ref: String): CountTaskInfo {
+    override suspend fun saveCountTaskDoc(key: Long, lines: List<CountLine>, ref: String?): CountTaskInfo {
         // An unknown key fails with a 404 ApiException instead of creating a task.
         val old = tasks[key] ?: throw ApiException("Not found", 404)
         val bal = loadLocationBalances(old.location)

@@ -94,13 +94,13 @@ class GatewayStockRepository(private val gw: GatewayClient, store: StockStore) :
             description = o.str("Description").ifEmpty { code },
             baseUom = base,
             uoms = uoms.ifEmpty { listOf(ItemUom(base, 1.0)) },
-            barCode = unitRows.map { it.str("BarCode") }.firstOrNull { it.isNotEmpty() }.orEmpty(),
+            barcode = unitRows.map { it.str("BarCode") }.firstOrNull { it.isNotEmpty() }.orEmpty(),
             stockControl = !o.has("StockControl") || o.bool("StockControl"),
             hasBatch = o.bool("HasBatchNo"),
             hasSerial = o.bool("HasSerialNo"),
-            itemGroup = o.str("ItemGroup"),
+            group = o.str("ItemGroup"),
             shelf = unitRows.map { it.str("Shelf") }.firstOrNull { it.isNotEmpty() }.orEmpty(),
-            totalBalQty = if (o.has("TotalBalQty")) o.num("TotalBalQty") else null,
+            totalBal = if (o.has("TotalBalQty")) o.num("TotalBalQty") else null,
         )
     }
 
@@ -173,9 +173,9 @@ class GatewayStockRepository(private val gw: GatewayClient, store: StockStore) :
                 }
                 LocBal(
                     location = r.first().str("Location"),
-                    locationDesc = r.first().str("LocationDesc").ifEmpty { names[k.first] ?: "" },
+                    locationName = r.first().str("LocationDesc").ifEmpty { names[k.first] ?: "" },
                     batch = k.second,
-                    balance = base,
+                    qty = base,
                     shelf = r.map { it.str("Shelf") }.firstOrNull { sh -> sh.isNotEmpty() }.orEmpty(),
                 )
             }.sortedBy { it.location }
@@ -203,12 +203,12 @@ class GatewayStockRepository(private val gw: GatewayClient, store: StockStore) :
             DocHead(
                 key = r.num("DocKey").toLong(),
                 docNo = r.str("DocNo"),
-                docDate = r.str("DocDate").take(10),
+                date = r.str("DocDate").take(10),
                 partyCode = r.str("CreditorCode", "DebtorCode"),
                 partyName = r.str("CreditorName", "DebtorName"),
                 location = r.str("PurchaseLocation", "SalesLocation"),
-                refNo = r.str("Ref", "YourPONo"),
-                netTotal = r.num("NetTotal"),
+                ref = r.str("Ref", "YourPONo"),
+                total = r.num("NetTotal"),
             )
         }
 
@@ -217,10 +217,10 @@ class GatewayStockRepository(private val gw: GatewayClient, store: StockStore) :
             gw.action(entity(kind), head.key.toString(), "transferable"),
         ).filter { it.num("qty") > 1e-9 }
         return OrderProgress(
-            totalLines = lines.size,
-            pendingLines = lines.count { it.num("remainingQty") > 1e-9 },
-            totalQty = lines.sumOf { it.num("qty") },
-            doneQty = lines.sumOf { it.num("transferredQty") },
+            lines = lines.size,
+            openLines = lines.count { it.num("remainingQty") > 1e-9 },
+            ordered = lines.sumOf { it.num("qty") },
+            done = lines.sumOf { it.num("transferredQty") },
         )
     }
 
@@ -238,7 +238,7 @@ class GatewayStockRepository(private val gw: GatewayClient, store: StockStore) :
                 itemCode = code,
                 description = r.str("description").ifEmpty { items[code.uppercase()]?.description ?: "" },
                 uom = uom,
-                factor = items[code.uppercase()]?.rateOf(uom) ?: 1.0,
+                rate = items[code.uppercase()]?.rateOf(uom) ?: 1.0,
                 remaining = r.num("remainingQty"),
             )
         }.filter { it.remaining > 1e-9 }
@@ -305,8 +305,8 @@ class GatewayStockRepository(private val gw: GatewayClient, store: StockStore) :
                 itemCode = d.str("ItemCode"),
                 description = names[d.str("ItemCode").uppercase()] ?: d.str("Description"),
                 uom = d.str("UOM"),
-                balQty = d.num("BalQty"),
-                count = d.num("PhysicalQty"),
+                bal = d.num("BalQty"),
+                counted = d.num("PhysicalQty"),
             )
         }.filter { kotlin.math.abs(it.diff) > 1e-9 }
         return Posted(docNo = res.docNoOf(), diffs = diffs)
@@ -418,8 +418,8 @@ class GatewayStockRepository(private val gw: GatewayClient, store: StockStore) :
             docNo = o.str("DocNo"),
             name = o.str("Description").ifBlank { o.str("DocNo") },
             location = o.str("Location"),
-            docDate = o.str("DocDate").take(10),
-            creator = o.str("CreatedUserID"),
+            date = o.str("DocDate").take(10),
+            createdBy = o.str("CreatedUserID"),
             lines = o.arr("Detail").map { d ->
                 val code = d.str("ItemCode")
                 CountLine(
@@ -428,7 +428,7 @@ class GatewayStockRepository(private val gw: GatewayClient, store: StockStore) :
                     uom = d.str("UOM"),
                     shelf = d.str("Shelf").ifBlank { names[code.uppercase()]?.shelf ?: "" },
                     batch = d.str("BatchNo"),
-                    system = d.num("BalQty"),
+                    book = d.num("BalQty"),
                     counted = d.num("PhysicalQty"),
                     by = byOf(d.str("Desc2")),
                 )
@@ -551,8 +551,8 @@ class GatewayStockRepository(private val gw: GatewayClient, store: StockStore) :
                     key = d.num("DocKey").toLong(),
                     docNo = d.str("DocNo"),
                     location = d.str("Location"),
-                    docDate = d.str("DocDate").take(10),
-                    creator = d.str("CreatedUserID"),
+                    date = d.str("DocDate").take(10),
+                    by = d.str("CreatedUserID"),
                     description = d.str("Description"),
                     diffs = diffs,
                 )
@@ -587,12 +587,12 @@ class GatewayStockRepository(private val gw: GatewayClient, store: StockStore) :
                 DraftGrn(
                     key = d.num("DocKey").toLong(),
                     docNo = d.str("DocNo"),
-                    docDate = d.str("DocDate").take(10),
+                    date = d.str("DocDate").take(10),
                     supplierCode = d.str("CreditorCode"),
                     supplierName = d.str("CreditorName").ifBlank { names[d.str("CreditorCode").uppercase()] ?: "" },
                     supplierDoNo = d.str("SupplierDONo"),
-                    poNo = d.str("Ref"),
-                    createdBy = d.str("CreatedUserID"),
+                    ref = d.str("Ref"),
+                    by = d.str("CreatedUserID"),
                     status = d.str("DocStatus"),
                     lines = d.arr("Detail").map { l ->
                         "${l.str("Description").ifBlank { l.str("ItemCode") }}  ${fmt(l.num("Qty"))} ${l.str("UOM")}"
