@@ -252,17 +252,20 @@ class CloudSync(context: Context, private val prefs: AppPrefs, private val app: 
         withContext(Dispatchers.Main) { backupAt = t }
     }
 
+    /** Size in bytes of the settings snapshot sent or restored. */
+    data class Transfer(val bytes: Int)
+
     /** Manual "Backup now" — always uploads the current settings. */
-    suspend fun backupNow() = withContext(Dispatchers.IO) {
-        lock.withLock { val s = snapshot(); putSettings(s, hashOf(s)) }
+    suspend fun backupNow(): Transfer = withContext(Dispatchers.IO) {
+        lock.withLock { val s = snapshot(); putSettings(s, hashOf(s)); Transfer(s.toString().toByteArray(Charsets.UTF_8).size) }
     }
 
-    /** Adopt the cloud settings replacing this device's. Returns true if restored. */
-    suspend fun restore(): Boolean = withContext(Dispatchers.IO) {
+    /** Adopt the cloud settings replacing this device's. Returns their size (0 = none to restore). */
+    suspend fun restoreNow(): Transfer = withContext(Dispatchers.IO) {
         lock.withLock {
             val r = call("get", buildJsonObject { })
             // Without settings on the server nothing local is changed.
-            val s = r["settings"] as? JsonObject ?: return@withLock false
+            val s = r["settings"] as? JsonObject ?: return@withLock Transfer(0)
             val hash = r["hash"]?.jsonPrimitive?.contentOrNull ?: ""
             applySnapshot(s)
             // Acknowledge a pending restore request, then clear the prompt.
@@ -271,7 +274,8 @@ class CloudSync(context: Context, private val prefs: AppPrefs, private val app: 
             // local prompt is cleared anyway.
             if (restored) runCatching { call("restored", buildJsonObject { put("hash", hash) }) }
             cloudPrefs.edit().remove(K_PENDING).apply()
-            true
+            withContext(Dispatchers.Main) { pendingFrom = null }
+            Transfer(s.toString().toByteArray(Charsets.UTF_8).size)
         }
     }
 
@@ -357,7 +361,7 @@ class CloudSync(context: Context, private val prefs: AppPrefs, private val app: 
         /** Device-protected keys never synced (identity, license, locks, updater, printer). */
         private val SKIP = setOf(
             "device_id", "sync_key_ok", "lic_token", "lic_sig", "lic_info", "lic_last_seen", "lic_last_check",
-            "lic_reg", "update_url", "update_last_check", "app_locked", "print_bt_addr", "print_bt_name",
+            "lic_reg", "lic_url", "update_url", "update_last_check", "app_locked", "print_bt_addr", "print_bt_name",
         )
 
         private val LOCAL_HOSTS = setOf("localhost", "127.0.0.1", "10.0.2.2")

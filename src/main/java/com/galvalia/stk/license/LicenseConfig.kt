@@ -2,7 +2,7 @@ package com.galvalia.stk.license
 
 /** License check configuration and the public key used to verify signed tokens. */
 object LicenseConfig {
-    const val URL = "https://license.example/crm/api/v1/app/license"
+    const val URL = "https://licensing.example/crm/api/v1/app/license"
 
     /** Epoch seconds. */
     const val LEGACY_KEY_UNTIL = 1796428800L

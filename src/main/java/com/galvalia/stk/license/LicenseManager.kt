@@ -67,7 +67,7 @@ class LicenseManager(
     // ----- verification keys (PEM X.509 SubjectPublicKeyInfo) ---------------
     // The legacy key is read from the bundled asset; null when it is missing
     // or unreadable.
-    private val publicKey: PublicKey by lazy { keyOf(PUBLIC_KEY_PEM) }
+    private val publicKey: PublicKey by lazy { keyOf(LicenseConfig.PUBLIC_KEY) }
     /**
      * The asset is read on first use only. A missing or malformed file gives null, and then only
      * the current key can verify.
@@ -85,7 +85,7 @@ class LicenseManager(
     val offline = OfflineUnlock(context, prefs.deviceId)
 
     // ----- UI-observable state ----------------------------------------------
-    var state by mutableStateOf(evaluate()); private set
+    var state by mutableStateOf(localState()); private set
     var checking by mutableStateOf(false); private set
     var purchaseInfo by mutableStateOf(prefs.licInfo); private set
     var features by mutableStateOf(
@@ -108,7 +108,7 @@ class LicenseManager(
     val deviceId: String get() = prefs.deviceId
 
     /** True after three failed server checks in a row, to suggest going online. */
-    val offlineHint: Boolean get() = failedChecks >= 3
+    val offlineHint: Boolean get() = failedChecks >= LicenseConfig.OFFLINE_HINT_AFTER
 
     // ----- key + clock helpers ----------------------------------------------
     private fun keyOf(pem: String): PublicKey =
@@ -152,13 +152,13 @@ class LicenseManager(
         // does not match is rejected outright and is never retried with the legacy key.
         if (sigOk(publicKey, bytes, sig)) {
             val p = json.decodeFromString<LicPayload>(String(bytes))
-            if (p.v != 1 || p.app != "citsstk" || p.device != deviceId || p.pkg != context.packageName) return null
+            if (p.v != 1 || p.app != LicenseConfig.APP_KEY || p.device != deviceId || p.pkg != context.packageName) return null
             return Verified(p, false)
         }
         // Legacy-key tokens are checked only for device and package, not for v or app.
         val legacy = legacyKey ?: return null
         // Legacy-key cut-off, epoch seconds.
-        if (!allowLegacy || nowSec() >= 1796428800L || !sigOk(legacy, bytes, sig)) return null
+        if (!allowLegacy || nowSec() >= LicenseConfig.LEGACY_KEY_UNTIL || !sigOk(legacy, bytes, sig)) return null
         val p = json.decodeFromString<LicPayload>(String(bytes))
         if (p.device != deviceId || p.pkg != context.packageName) return null
         Verified(p, true)
@@ -200,7 +200,10 @@ class LicenseManager(
         ((trialEnd - n + 86399) / 86400).toInt().coerceAtLeast(0)
 
     /** Re-evaluates the licence from local data only. */
-    fun refreshLocal() { state = evaluate() }
+    fun refreshLocal() { state = localState() }
+
+    /** The local evaluation with the device-blocked flag applied. */
+    private fun localState() = evaluate().let { if (st.getBoolean(K_BLOCKED, false)) it.copy(status = LicStatus.REVOKED) else it }
 
     /** Called on every foreground: evaluate locally now; call the server on
      *  the first resume of this run, when the last check is over a day old,
@@ -210,7 +213,7 @@ class LicenseManager(
         refreshLocal()
         // The first resume of each instance always calls the server, because checkedThisRun starts
         // false. Every other condition must also hold to skip the call.
-        val fresh = checkedThisRun && nowSec() - prefs.licLastCheck <= 86400L &&
+        val fresh = checkedThisRun && nowSec() - prefs.licLastCheck <= LicenseConfig.CHECK_EVERY_SEC &&
             !state.locked && state.confirmed && !state.legacy && offline.ready
         if (!fresh) {
             // This is set before launching, so later resumes in the same run are judged only by
@@ -233,7 +236,7 @@ class LicenseManager(
 
     /** The User-Agent sent with every licence request. */
     internal fun userAgent(): String =
-        "CITSSTK/1.4.0 (Android ${Build.VERSION.SDK_INT})"
+        "${LicenseConfig.APP_LABEL}/1.4.0 (Android ${Build.VERSION.SDK_INT})"
 
     /** One POST to the licence endpoint. Only an HTTP 5xx or an UNPARSABLE
      *  blank response throws (→ transport); any other body comes back as an
@@ -243,7 +246,7 @@ class LicenseManager(
         op: String, user: String, extra: Map<String, String>, withKey: Boolean,
     ): LicResponse = withContext(Dispatchers.IO) {
         val form = FormBody.Builder()
-            .add("app", "citsstk").add("action", op)
+            .add("app", LicenseConfig.APP_KEY).add("action", op)
             .add("deviceId", deviceId)
             .add("brand", Build.MANUFACTURER ?: "").add("model", Build.MODEL ?: "")
             .add("sdk", Build.VERSION.SDK_INT.toString())
@@ -258,7 +261,7 @@ class LicenseManager(
         // Only license calls send the offline-unlock key. Recover and password-reset requests pass
         // withKey = false.
         if (withKey) form.add("uk", offline.keyBase64)
-        val req = Request.Builder().url("https://licensing.example/crm/api/v1/app/license")
+        val req = Request.Builder().url(prefs.licUrl.ifBlank { LicenseConfig.URL })
             .header("User-Agent", userAgent()).post(form.build()).build()
         client.newCall(req).execute().use { r ->
             val body = r.body?.string().orEmpty()
@@ -341,7 +344,7 @@ class LicenseManager(
             // whatever the token says; a verified token clears it.
             if (!res.ok && res.error == "device_blocked") st.edit().putBoolean(K_BLOCKED, true).apply()
             else if (v != null) st.edit().putBoolean(K_BLOCKED, false).apply()
-            state = evaluate().let { if (st.getBoolean(K_BLOCKED, false)) it.copy(status = LicStatus.REVOKED) else it }
+            refreshLocal()
             // already_full counts as success, the same as ok.
             if (res.ok || res.error == "already_full") null else errorText(res)
         } catch (e: Exception) {
@@ -357,6 +360,7 @@ class LicenseManager(
     /** Asks the server to email the PID when email, name and phone match the
      *  registered licence. */
     suspend fun recover(email: String, name: String, phone: String): Pair<Boolean, String> {
+        if (checking) return false to ""
         checking = true
         return try {
             val res = post("recover", "", mapOf(
@@ -386,6 +390,7 @@ class LicenseManager(
     /** Asks the server to email a password-reset code for [user]; on success
      *  returns the address it went to (or the server's message). */
     suspend fun requestPasswordReset(user: String): Pair<Boolean, String> {
+        if (checking) return false to ""
         checking = true
         return try {
             // Trimming and uppercasing here match confirmPasswordReset, so both steps name the
@@ -412,6 +417,7 @@ class LicenseManager(
         // cannot be replayed.
         val nonce = (1..32).map { abc[r.nextInt(abc.length)] }.joinToString("")
         val u = user.trim().uppercase()
+        if (checking) return false to ""
         checking = true
         return try {
             val res = post("pwreset_verify", u, mapOf("code" to code.trim(), "nonce" to nonce), withKey = false)
@@ -425,7 +431,7 @@ class LicenseManager(
                 // sent.
                 val good = payload != null && payload.v == 1 && payload.purpose == "pwreset" &&
                     payload.user.equals(u, ignoreCase = true) && payload.nonce == nonce &&
-                    (payload.app.isEmpty() || payload.app == "citsstk") &&
+                    (payload.app.isEmpty() || payload.app == LicenseConfig.APP_KEY) &&
                     (payload.device.isEmpty() || payload.device == deviceId) &&
                     (payload.pkg.isEmpty() || payload.pkg == context.packageName)
                 if (good) true to ""

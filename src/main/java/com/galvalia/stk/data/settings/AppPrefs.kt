@@ -53,6 +53,8 @@ class AppPrefs(context: Context) {
     var licSupport: String get() = str("lic_support"); set(v) = putStr("lic_support", v)
     var licLastSeen: Long get() = sp.getLong("lic_last_seen", 0L); set(v) = putLong("lic_last_seen", v)
     var licLastCheck: Long get() = sp.getLong("lic_last_check", 0L); set(v) = putLong("lic_last_check", v)
+    /** Licence server address; blank = LicenseConfig.URL. Can point at a server on this machine. */
+    var licUrl: String get() = str("lic_url"); set(v) = putStr("lic_url", v.trim())
 
     /** Whether document numbers of [prefix] put the number before the series (GR-00007-A01). */
     fun numberFirst(prefix: String): Boolean = sp.getBoolean("number_first_$prefix", false)
