@@ -184,6 +184,10 @@ class AppContainer(context: Context) {
         return repo!!
     }
 
+    /** The repository for the current mode and settings (see [getRepository]). */
+    val repository: StockRepository
+        @JvmName("repository") get() = getRepository()
+
     suspend fun changed() {
         withContext(Dispatchers.Main) { syncTick++ }
     }
