@@ -74,9 +74,9 @@ import com.galvalia.stk.util.tr
 val OkGreen = Color(0xFF2E7D32)
 val ShortAmber = Color(0xFFB26A00)
 val OverRed = Color(0xFFC62828)
-val okGreen = OkGreen
-val shortAmber = ShortAmber
-val overRed = OverRed
+@get:JvmName("okGreenColor") val okGreen = OkGreen
+@get:JvmName("shortAmberColor") val shortAmber = ShortAmber
+@get:JvmName("overRedColor") val overRed = OverRed
 
 /**
  * Delegates to StockRepository.fmt so quantities on these screens are formatted the same way the
@@ -85,6 +85,7 @@ val overRed = OverRed
 fun qty(q: Double) = StockRepository.fmt(q)
 
 /** The same formatting as [qty], for `x.qty()`. */
+@JvmName("qtyOf")
 fun Double.qty() = qty(this)
 
 // ===================== Scan-ready search bar + item lookup =====================
