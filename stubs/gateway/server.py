@@ -176,11 +176,11 @@ class Book:
                 self.docs[ent].append(doc)
 
     # -- master data
-    def item(self, code):
+    def item(self, code, active=True):
         it = self.items.get(str(code or "").strip().upper())
         if it is None:
             raise ApiError(400, f"Unknown item code '{code}'")
-        if not it.get("IsActive", True):
+        if active and not it.get("IsActive", True):
             raise ApiError(400, f"Item '{it['ItemCode']}' is inactive")
         return it
 
@@ -272,7 +272,8 @@ class Book:
         """Stock take rows with the book quantity (in the row's UOM) at the take's location."""
         out = []
         for l in lines or []:
-            it = self.item(text(l, "ItemCode"))
+            # An inactive item still holding stock is counted too (the app lists every balance).
+            it = self.item(text(l, "ItemCode"), active=False)
             uom, rate = self.unit(it, text(l, "UOM"))
             batch = text(l, "BatchNo")
             shelf = text(l, "Shelf") or next((u.get("Shelf", "") for u in it["UOMs"] if u["UOM"] == uom), "")
