@@ -1,5 +1,6 @@
 package com.galvalia.stk.ui.stock
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -16,14 +17,19 @@ import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -33,10 +39,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.galvalia.stk.AppContainer
+import com.galvalia.stk.data.model.CountLine
 import com.galvalia.stk.data.model.CountTaskInfo
 import com.galvalia.stk.data.model.TakeDiff
 import com.galvalia.stk.ui.common.BlueTopBar
@@ -59,7 +69,7 @@ fun CountReviewScreen(
     val repo = container.repository
 
     var task by remember { mutableStateOf<CountTaskInfo?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val errState = remember { mutableStateOf<String?>(null) }; var err by errState
     var reloadSeq by remember { mutableStateOf(0) }
     var onlyCounted by remember { mutableStateOf(false) }
     var askFinish by remember { mutableStateOf(false) }
@@ -87,7 +97,7 @@ fun CountReviewScreen(
                 // Keeps the error text and buttons above the system navigation bar.
                 Column(Modifier.windowInsetsPadding(WindowInsets.navigationBars)) {
                     finishErr?.let {
-                        Text(it, color = heldRed, style = MaterialTheme.typography.bodySmall,
+                        Text(it, color = overRed, style = MaterialTheme.typography.bodySmall,
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 2.dp))
                     }
                     Row(Modifier.fillMaxWidth().padding(8.dp),
@@ -98,9 +108,9 @@ fun CountReviewScreen(
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.buttonColors(containerColor = okGreen),
                         ) {
-                            // The label gets the number of counted lines, the total number of
-                            // lines, and scannedCount.
-                            finishButtonLabel(t.lines.count { it.isCounted }, t.lines.size, t.scannedCount)
+                            // The label gets the number of counted lines and the total number of
+                            // lines.
+                            finishButtonLabel(t.lines.count { it.isCounted }, t.lines.size)
                         }
                     }
                 }
@@ -138,7 +148,7 @@ fun CountReviewScreen(
     if (askFinish) task?.let { t ->
         ConfirmSend(
             title = tr("完成盘点", "Finish the count"),
-            message = buildString {
+            text = buildString {
                 // A failure from the last finish attempt is shown at the top of the confirm text,
                 // so a retry shows why the previous one failed.
                 finishErr?.let { append("⚠ ").append(it).append("\n\n") }
@@ -153,22 +163,23 @@ fun CountReviewScreen(
                     ),
                 )
             },
-            sending = busy,
+            busy = busy,
             onDismiss = { askFinish = false },
-            onConfirm = {
+            onOk = {
                 busy = true
                 scope.launch {
                     // onlyCounted decides how uncounted items are settled: removed when true,
                     // settled at 0 when false, as the confirm message tells the user.
-                    repo.finishCountTask(t, user, onlyCounted).fold(
+                    repo.finishCountTask(t.key, onlyCounted, user).fold(
                         onSuccess = { r ->
-                            container.setActiveCount(null)
+                            // The finish wrote a history line.
+                            container.changed()
                             askFinish = false
                             done = r.docNo to r.diffs
                             if (r.diffs.isNotEmpty()) {
-                                // Only runs when the finished count has differences, with their
-                                // number.
-                                container.notifAdjustReady(r.docNo, r.diffs.size)
+                                // Only runs when the finished count has differences: they now
+                                // wait for adjustment, so the pending figures are fetched again.
+                                container.refreshPending(true)
                             }
                         },
                         onFailure = { finishErr = it.message },
@@ -218,12 +229,9 @@ fun CountReviewScreen(
             TextButton(onClick = {
                 askCancel = false
                 scope.launch {
-                    // On success the active count is cleared before leaving. On failure the
+                    // On success the container is told before leaving. On failure the
                     // message goes to err and appears as a banner in the list.
-                    repo.cancelCountTask(key).fold(
-                        onSuccess = { container.setActiveCount(null); onBack() },
-                        onFailure = { err = it.message },
-                    )
+                    cancelCountReview(repo, key, container, onBack, errState)
                 }
             }) { cancelAskConfirmLabel() }
         },
@@ -231,4 +239,101 @@ fun CountReviewScreen(
         title = { cancelAskTitle() },
         text = { cancelAskText() },
     )
+}
+
+@Composable
+private fun cancelButtonLabel() = Text(tr("取消盘点", "Cancel count"))
+
+@Composable
+private fun finishButtonLabel(counted: Int, total: Int) =
+    Text(tr("完成盘点（已点 $counted / $total）", "Finish count ($counted / $total counted)"))
+
+@Composable
+private fun emptyCountHint() =
+    Text(tr("载入盘点中…", "Loading the count…"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+
+@Composable
+private fun noLinesHint() =
+    Text(tr("没有差异，也没有未点的商品。", "No differences and nothing left uncounted."),
+        color = MaterialTheme.colorScheme.onSurfaceVariant)
+
+@Composable
+private fun adjustButtonLabel() = Text(tr("去调整库存", "Go adjust stock"))
+
+@Composable
+private fun backButtonLabel() = Text(tr("完成", "Done"))
+
+@Composable
+private fun closeButtonLabel() = Text(tr("关闭", "Close"))
+
+@Composable
+private fun diffDialogTitle() = Text(tr("盘点已完成", "Count finished"))
+
+@Composable
+private fun cancelAskConfirmLabel() = Text(tr("确定取消", "Yes, cancel it"))
+
+@Composable
+private fun cancelAskNoLabel() = Text(tr("不取消", "Keep it"))
+
+@Composable
+private fun cancelAskTitle() = Text(tr("取消这个盘点任务？", "Cancel this count task?"))
+
+@Composable
+private fun cancelAskText() = Text(tr("盘点单和已上传的点算都会删除，库存不变。",
+    "The count document and every uploaded count are deleted; the stock does not change."))
+
+/** A failed load or cancel, shown at the top of the list. */
+@Composable
+private fun CountErrorBanner(msg: String) {
+    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer)) {
+        Text(msg, Modifier.padding(14.dp), color = MaterialTheme.colorScheme.onErrorContainer)
+    }
+}
+
+/** The task's name, document, location and how far the counting has come. */
+@Composable
+private fun CountSummaryHeader(task: CountTaskInfo) {
+    Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
+        TakeHubCountTaskContent(task, 0, admin = false, onReview = {})
+    }
+}
+
+/** Whether only the counted lines are finished; the rest are then removed from the count. */
+@Composable
+private fun OnlyCountedToggle(v: Boolean, task: CountTaskInfo, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().toggleable(value = v, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
+        Text(tr("只提交已点算的 ${task.countedLines} 项", "Only the ${task.countedLines} counted item(s)"), Modifier.weight(1f))
+        Switch(checked = v, onCheckedChange = null)
+    }
+}
+
+/** Whether every line is listed, or only those that differ or are not counted yet. */
+@Composable
+private fun ShowAllToggle(v: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().toggleable(value = v, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
+        Text(tr("显示全部商品", "Show all items"), Modifier.weight(1f))
+        Switch(checked = v, onCheckedChange = null)
+    }
+}
+
+/** One line of the count: book and counted quantity, and the difference or "not counted". */
+@Composable
+private fun CountLineRow(l: CountLine) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surface,
+        border = BorderStroke(1.dp, Color(0xFFE1E5EC))) {
+        Row(Modifier.padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(l.description.ifBlank { l.itemCode }, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(l.itemCode + "  ·  " + tr("账面 ", "Book ") + qty(l.book) + " ${l.uom}" +
+                    (if (l.isCounted) "  ·  " + tr("点算 ", "Counted ") + qty(l.counted) else ""),
+                    style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            when {
+                !l.isCounted -> Tag(tr("未点", "Not counted"), Color(0xFF5F6676), Color(0xFFEEF1F6))
+                abs(l.diff) <= 1e-9 -> Tag(tr("相符", "Matches"), okGreen, Color(0xFFE6F6EC))
+                else -> Text("${if (l.diff > 0) "+" else ""}${qty(l.diff)}", fontWeight = FontWeight.Bold,
+                    color = if (l.diff < 0) overRed else shortAmber)
+            }
+        }
+    }
 }

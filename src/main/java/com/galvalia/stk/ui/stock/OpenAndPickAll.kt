@@ -2,10 +2,8 @@ package com.galvalia.stk.ui.stock
 
 import com.galvalia.stk.data.model.PendingAdj
 
-import kotlin.jvm.functions.Function0
-
 // 从待审核点进去：打开这一单，并默认全选。
-private class OpenAndPickAll(
+internal class OpenAndPickAll(
     private val adj: PendingAdj,
     private val open: androidx.compose.runtime.MutableState<PendingAdj?>,
     private val picked: androidx.compose.runtime.MutableState<Set<String>>,

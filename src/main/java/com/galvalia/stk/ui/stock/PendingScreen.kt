@@ -1,16 +1,27 @@
 package com.galvalia.stk.ui.stock
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -22,6 +33,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -50,16 +62,16 @@ fun PendingScreen(
     var grns by remember { mutableStateOf<List<DraftGrn>?>(null) }
     var tasks by remember { mutableStateOf<List<CountTaskInfo>>(emptyList()) }
     var adjCount by remember { mutableStateOf(0) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var reload by remember { mutableStateOf(0) }
-    // Key of the GRN whose approve call is in flight; that card's approve and reject buttons stay
+    val errState = remember { mutableStateOf<String?>(null) }; var err by errState
+    val reloadState = remember { mutableStateOf(0) }; var reload by reloadState
+    // Key of the GRN whose approve call is in flight; the approve and reject buttons stay
     // disabled until the call returns, whatever the outcome.
-    var busyKey by remember { mutableStateOf<Long?>(null) }
+    val busyKey = remember { mutableStateOf<Long?>(null) }
     // Non-null opens the reject confirmation dialog for that GRN.
-    var rejectAsk by remember { mutableStateOf<DraftGrn?>(null) }
+    val rejectAskState = remember { mutableStateOf<DraftGrn?>(null) }; var rejectAsk by rejectAskState
     // Holds the result of a successful approval; non-null shows the posted dialog until it is
     // dismissed.
-    var approved by remember { mutableStateOf<String?>(null) }
+    val approvedState = remember { mutableStateOf<String?>(null) }; var approved by approvedState
 
     // Loads on entry and again whenever `reload` changes.
     LaunchedEffect(reload) {
@@ -94,41 +106,16 @@ fun PendingScreen(
                 // The "g" and "t" prefixes keep GRN and task keys distinct, since both kinds of
                 // item share one LazyColumn, which requires unique keys.
                 items(gs, key = { "g" + it.key }) { g ->
-                    GrnCard(
-                        num = g.docNo, from = g.from, next = g.next,
-                        approveLabel = tr("批准", "Approve"),
-                        onApprove = {
-                            scope.launch {
-                                busyKey = g.key
-                                repo.approveGrn(g, user, container.session.token?.deviceId)
-                                    .onSuccess {
-                                        approved = it
-                                        container.refreshPending(true)
-                                    }
-                                    .onFailure { e -> err = "approve: ${e.message}" }
-                                // Runs after both success and failure, so the list reflects the
-                                // server state either way.
-                                reload++ // refresh the list after the action
-                                busyKey = null
-                            }
-                        },
-                        approveEnabled = busyKey != g.key,
-                        onReject = { rejectAsk = g },
-                        rejectEnabled = busyKey != g.key,
-                        thumbUrl = container.repository.stampUrl(g.docNo, tickMs = 0L),
-                        topRight = g.threeWay?.let { risk3wmChip(it, true) },
-                    )
+                    Card(Modifier.fillMaxWidth()) {
+                        PendingCardContent(g, scope, repo, user, container, rejectAskState, busyKey, approvedState, reloadState, errState)
+                    }
                 }
             }
 
             if (tasks.isNotEmpty()) {
                 item { Section(tr("核张任务 (${tasks.size})", "Count tasks (${tasks.size})")) }
                 items(tasks, key = { "t" + it.key }) { t ->
-                    TaskCard(
-                        id = t.id, items = t.items, creator = t.creator,
-                        reviewLabel = tr("进入核查", "Enter review"),
-                        onReview = { onReview(t.id) },
-                    )
+                    Card(Modifier.fillMaxWidth()) { TakeHubCountTaskContent(t, 0, admin = true, onReview = onReview) }
                 }
             }
 
@@ -155,13 +142,15 @@ fun PendingScreen(
             confirmButton = {
                 TextButton(onClick = {
                     rejectAsk = null
-                    scope.launch { rejectDraftGrn(repo, g, { reload++ }, { err = it }) }
-                }) { BText(tr("确定", "Yes")) }
+                    scope.launch {
+                        repo.deleteGrn(g.key).onSuccess { reload++; container.refreshPending(true) }.onFailure { err = it.message }
+                    }
+                }) { Text(tr("确定", "Yes")) }
             },
-            dismissButton = { TextButton(onClick = { rejectAsk = null }) { BText(tr("取消", "Cancel")) } },
+            dismissButton = { TextButton(onClick = { rejectAsk = null }) { Text(tr("取消", "Cancel")) } },
             title = { Text(tr("退回 ${g.docNo}？", "Reject ${g.docNo}?")) },
-            text = { BText(tr("将销毁该入库单的图章图片, 并退回已核张的条码, 在仓库中释放出来。",
-                    "The GRN stamp image is destroyed and its counted barcodes are released back into stock.")) },
+            text = { Text(tr("这张草稿入库单会删除，库存不变。",
+                    "The draft GRN is deleted; the stock does not change.")) },
         )
     }
 
@@ -173,3 +162,31 @@ fun PendingScreen(
 @Composable
 private fun Section(text: String) =
     Text(text, Modifier.padding(top = 6.dp), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+
+@Composable
+private fun ReloadAction(onClick: () -> Unit) =
+    IconButton(onClick = onClick) { Icon(Icons.Filled.Refresh, tr("刷新", "Refresh")) }
+
+@Composable
+private fun LoadingRow() = Row(verticalAlignment = Alignment.CenterVertically) {
+    CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
+    Spacer(Modifier.width(10.dp))
+    Text(tr("载入中…", "Loading…"))
+}
+
+@Composable
+private fun ErrorRow(msg: String) = Text(msg, color = MaterialTheme.colorScheme.error)
+
+@Composable
+private fun EmptyLine(text: String) = Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant)
+
+/** A card that leads elsewhere: a bold title over a short body. */
+@Composable
+private fun AlertCard(title: String, body: String, onClick: () -> Unit) {
+    Card(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(title, fontWeight = FontWeight.Bold)
+            Text(body, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}

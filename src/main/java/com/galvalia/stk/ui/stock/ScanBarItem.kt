@@ -11,13 +11,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // List item holding the scan bar; the state cells are shared with the enclosing stock check screen.
-private class ScanBarItem(
+internal class ScanBarItem(
     private val container: AppContainer,
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val msg: androidx.compose.runtime.MutableState<Pair<Boolean, String>?>,
     private val item: androidx.compose.runtime.MutableState<StockItem?>,
-    private val scannedUom: androidx.compose.runtime.MutableState<String?>,
+    private val scannedUom: androidx.compose.runtime.MutableState<String>,
     private val bals: androidx.compose.runtime.MutableState<List<LocBal>?>,
     private val err: androidx.compose.runtime.MutableState<String?>,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,

@@ -4,10 +4,9 @@ import com.galvalia.stk.data.model.TakeDiff
 
 import kotlin.collections.minus
 import kotlin.collections.plus
-import kotlin.jvm.functions.Function1
 
 // 复选框状态变化时，按勾选与否加入或移出该行。
-private class SetPickedItem(
+internal class SetPickedItem(
     private val diff: TakeDiff,
     private val picked: androidx.compose.runtime.MutableState<Set<String>>,
 ) : Function1<Boolean, Unit> {

@@ -17,13 +17,13 @@ internal fun LazyItemScope.StockCheckItemContent(
     container: AppContainer,
     loading: MutableState<Boolean>,
     err: MutableState<String?>,
-    bals: MutableState<List<LocBal>>,
+    bals: MutableState<List<LocBal>?>,
 ) {
     // Uses the theme's surface colour instead of the card default, so the card always follows the
     // active colour scheme.
     Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
         // The MutableState holders are passed on as the same objects, so writes made inside reach
         // the caller.
-        StockCheckItemCardContent(item, container, loading, err, bals)
+        StockBalanceContent(item, container, loading, err, bals)
     }
 }

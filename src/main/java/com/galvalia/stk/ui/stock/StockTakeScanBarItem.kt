@@ -17,7 +17,7 @@ class StockTakeScanBarItem(
     private val repo: StockRepository,
     private val ctx: Context,
     private val msg: MutableState<Pair<Boolean, String>?>,
-    private val s: MutableState<TakeSession>,
+    private val s: MutableState<TakeSession?>,
     private val dirty: MutableState<Boolean>,
     private val asking: MutableState<ScanHit?>
 ) {
@@ -30,7 +30,7 @@ class StockTakeScanBarItem(
             onItem = { item ->
                 stockTakeScreenOnHit(ctx, container, msg, s, scope, dirty, repo, asking, ScanHit(item, item.baseUom, 1.0))
             },
-            msg = msg.value
+            message = msg.value
         )
     }
 }

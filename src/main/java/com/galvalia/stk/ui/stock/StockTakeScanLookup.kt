@@ -14,7 +14,7 @@ class StockTakeScanLookup(
     private val ctx: Context,
     private val container: AppContainer,
     private val msg: MutableState<Pair<Boolean, String>?>,
-    private val s: MutableState<TakeSession>,
+    private val s: MutableState<TakeSession?>,
     private val scope: CoroutineScope,
     private val dirty: MutableState<Boolean>,
     private val asking: MutableState<ScanHit?>

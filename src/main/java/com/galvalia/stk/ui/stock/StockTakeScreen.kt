@@ -1,6 +1,8 @@
 package com.galvalia.stk.ui.stock
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -17,6 +19,7 @@ import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
@@ -29,6 +32,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,6 +40,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -46,9 +51,11 @@ import com.galvalia.stk.data.model.ScanHit
 import com.galvalia.stk.data.model.TakeDiff
 import com.galvalia.stk.data.model.TakeLine
 import com.galvalia.stk.data.model.TakeSession
+import com.galvalia.stk.data.repo.StockRepository
 import com.galvalia.stk.ui.common.BlueTopBar
 import com.galvalia.stk.ui.common.CenterMessage
 import com.galvalia.stk.util.tr
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -58,20 +65,20 @@ fun StockTakeScreen(container: AppContainer, taskId: String, user: String, onBac
     val scope = rememberCoroutineScope()
     val repo = container.repository
 
-    var session by remember { mutableStateOf<TakeSession?>(null) }
-    var locations by remember { mutableStateOf<List<CodeName>>(emptyList()) }
-    var showPickLocation by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    var editing by remember { mutableStateOf<TakeLine?>(null) }
-    var asking by remember { mutableStateOf<ScanHit?>(null) }
-    var confirming by remember { mutableStateOf(false) }
+    val sessionState = remember { mutableStateOf<TakeSession?>(null) }; var session by sessionState
+    val locationsState = remember { mutableStateOf<List<CodeName>>(emptyList()) }; var locations by locationsState
+    val pickState = remember { mutableStateOf(false) }; var showPickLocation by pickState
+    val msgState = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    val editingState = remember { mutableStateOf<TakeLine?>(null) }; var editing by editingState
+    val askingState = remember { mutableStateOf<ScanHit?>(null) }; var asking by askingState
+    val confirmingState = remember { mutableStateOf(false) }; var confirming by confirmingState
     var sending by remember { mutableStateOf(false) }
-    var sendError by remember { mutableStateOf<String?>(null) }
+    val sendErrorState = remember { mutableStateOf<String?>(null) }; var sendError by sendErrorState
     var posted by remember { mutableStateOf<Pair<String, List<TakeDiff>>?>(null) }
     var confirmDiscard by remember { mutableStateOf(false) }
-    var uploading by remember { mutableStateOf(false) }
-    var uploadMsg by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    var hasUnsaved by remember { mutableStateOf(false) }
+    val uploadingState = remember { mutableStateOf(false) }
+    val uploadMsgState = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    val hasUnsavedState = remember { mutableStateOf(false) }; var hasUnsaved by hasUnsavedState
     var confirmLeaveUpload by remember { mutableStateOf(false) }
 
     // Runs once per taskId. A failed location load leaves an empty list rather than failing the
@@ -101,62 +108,7 @@ fun StockTakeScreen(container: AppContainer, taskId: String, user: String, onBac
         onDispose { releaseStockTake(container, session, repo) }
     }
 
-    // State changes right away, and storing runs in the background. hasUnsaved is cleared only by
-    // a successful upload, not by this local save.
-    fun save(n: TakeSession) {
-        session = n; hasUnsaved = true
-        scope.launch {
-            repo.saveTake(n)
-            container.changed()
-        }
-    }
-
-    // 同一商品（不分大小写）的数量累加到已有行并移到最前，否则新建一行
-    fun addCount(h: ScanHit, count: Double) {
-        val cur = session ?: return
-        // Converts to base units: scanning 2 of a unit with rate 12 adds 24.
-        val base = count * h.rate
-        // Matching ignores case and batch, so any batch line of the same item is the one
-        // increased.
-        val i = cur.lines.indexOfFirst { it.itemCode.equals(h.item.code, true) }
-        val line = if (i >= 0)
-            cur.lines[i].copy(qty = cur.lines[i].qty + base, updatedAt = System.currentTimeMillis())
-        else TakeLine(h.item.code, h.item.description, h.item.baseUom, base, shelf = h.item.shelf, updatedAt = System.currentTimeMillis())
-        // When i is -1 the filter keeps every line, so a new line is simply put in front.
-        save(cur.copy(lines = listOf(line) + cur.lines.filterIndexed { idx, _ -> idx != i }))
-        msg = true to "${h.item.description}  +${qty(base)} ${h.item.baseUom}  =  ${qty(line.qty)}"
-    }
-
-    fun onHit(h: ScanHit) {
-        // The sound plays before the stock-control check, so non-stock scans still beep.
-        Feedback.play(ctx, container.prefs.scanSound, true)
-        if (!h.item.stockControl) {
-            msg = false to tr("${h.item.code} 是非库存商品，不用盘点", "${h.item.code} is a non-stock item and is not counted")
-            return
-        }
-        if (container.prefs.scanAddsOne) addCount(h, 1.0)
-        else asking = h
-    }
-
-    fun upload(then: () -> Unit = {}) {
-        val c = session ?: return
-        uploading = true; uploadMsg = null
-        scope.launch {
-            // A missing or non-numeric sharedTaskId is sent as 0. The lines are those captured
-            // when upload was called.
-            repo.uploadCount(c.sharedTaskId?.toLongOrNull() ?: 0L, container.who(user), c.lines)
-                .onSuccess {
-                    hasUnsaved = false
-                    uploadMsg = true to tr("已上传 ${c.lines.size} 项到 AutoCount", "Uploaded ${c.lines.size} item(s) to AutoCount")
-                    // The follow-up runs only on success, so a failed upload keeps the user on the
-                    // screen with the error shown.
-                    then()
-                }
-                .onFailure { uploadMsg = false to (it.message ?: "") }
-            // Cleared after both success and failure.
-            uploading = false
-        }
-    }
+    fun save(n: TakeSession) = saveTakeSession(scope, repo, container, sessionState, hasUnsavedState, n)
 
     // Snapshot for this composition. Dialog callbacks below copy from it rather than from the
     // latest state.
@@ -185,10 +137,9 @@ fun StockTakeScreen(container: AppContainer, taskId: String, user: String, onBac
         },
         bottomBar = {
             if (s != null) Surface(shadowElevation = 8.dp) {
-                StockTakeBottomBar(
-                    fromTask = fromTask, session = s, uploading = uploading, uploadMsg = uploadMsg,
-                    hasUnsaved = hasUnsaved, onUpload = { upload() },
-                    onSend = { sendError = null; confirming = true },
+                StockTakeScreenContent(
+                    fromTask, scope, repo, container, user, s, uploadMsgState, hasUnsavedState,
+                    sessionState, uploadingState, sendErrorState, confirmingState,
                 )
             }
         },
@@ -204,14 +155,10 @@ fun StockTakeScreen(container: AppContainer, taskId: String, user: String, onBac
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             item {
-                StockTakeHeader(
-                    fromTask = fromTask, session = s, locations = locations,
-                    onPickLocation = { showPickLocation = true },
-                    onSave = ::save,
-                )
+                with(StockTakeCardItem(fromTask, s, scope, repo, container, locationsState, pickState, sessionState, hasUnsavedState)) { Item() }
             }
             item {
-                StockTakeScanField(container = container, msg = msg, onHit = ::onHit)
+                with(StockTakeScanBarItem(container, scope, repo, ctx, msgState, sessionState, hasUnsavedState, askingState)) { Item() }
             }
             if (s.lines.isEmpty()) {
                 item {
@@ -222,7 +169,7 @@ fun StockTakeScreen(container: AppContainer, taskId: String, user: String, onBac
             // LazyColumn keys must be unique, so the list must never hold two lines with the same
             // code and batch.
             items(s.lines, key = { "${it.itemCode}|${it.batch}" }) { l ->
-                StockTakeLineItem(l) { editing = l }
+                StockTakeLineItem(l, StockTakeEditAction(l, editingState))
             }
             item { Spacer(Modifier.height(80.dp)) }
         }
@@ -256,12 +203,12 @@ fun StockTakeScreen(container: AppContainer, taskId: String, user: String, onBac
 
     asking?.let { h ->
         QtyDialog(h.item.description, h.item.code, h.uom, 1.0, { asking = null },
-            onConfirm = { q -> asking = null; if (q > 0) addCount(h, q) })
+            onOk = { q -> asking = null; if (q > 0) addCount(msgState, sessionState, scope, hasUnsavedState, repo, container, h, q) })
     }
     editing?.let { line ->
         QtyDialog(line.description, line.itemCode + tr("  ·  点算数量", "  ·  counted"), line.uom, line.qty,
             { editing = null },
-            onRemove = {
+            onDelete = {
                 editing = null
                 if (s != null) {
                     // Removal and editing match the exact code and batch, unlike the
@@ -269,7 +216,7 @@ fun StockTakeScreen(container: AppContainer, taskId: String, user: String, onBac
                     save(s.copy(lines = s.lines.filterNot { it.itemCode == line.itemCode && it.batch == line.batch }))
                 }
             },
-            onConfirm = { q ->
+            onOk = { q ->
                 editing = null
                 if (s != null) {
                     save(s.copy(lines = s.lines.map {
@@ -288,16 +235,14 @@ fun StockTakeScreen(container: AppContainer, taskId: String, user: String, onBac
             sending, { confirming = false }) {
             sending = true
             scope.launch {
-                // Returns null on failure. The dialog then stays open and shows repo.lastError
-                // above the normal text.
-                val autoCountGuid = repo.sendStockTake(s, user)
-                sending = false
-                if (autoCountGuid != null) {
+                // On failure the dialog stays open and shows the error above the normal text.
+                repo.submitTake(s, user).onSuccess { p ->
                     confirming = false
-                    // The diffs are read only after a successful send.
-                    posted = autoCountGuid to repo.lastTakeDiffs
+                    // The diffs come with the posted document.
+                    posted = p.docNo to p.diffs
                     container.changed()
-                } else sendError = tr("发送失败，请重试：${repo.lastError}", "Send failed, try again: ${repo.lastError}")
+                }.onFailure { sendError = tr("发送失败，请重试：${it.message}", "Send failed, try again: ${it.message}") }
+                sending = false
             }
         }
     }
@@ -343,7 +288,7 @@ fun StockTakeScreen(container: AppContainer, taskId: String, user: String, onBac
         text = { Text(tr("要上传吗？", "Upload?")) },
         confirmButton = { TextButton(onClick = {
             confirmLeaveUpload = false
-            upload { onBack() }
+            upload(scope, sessionState, uploadingState, uploadMsgState, repo, container, user, hasUnsavedState) { onBack() }
         }) { Text(tr("上传", "Upload")) } },
         dismissButton = { TextButton(onClick = { confirmLeaveUpload = false; onBack() }) {
             Text(tr("离开", "Leave"))
@@ -357,9 +302,112 @@ fun StockTakeScreen(container: AppContainer, taskId: String, user: String, onBac
             scope.launch {
                 // Runs in order: discard first, then notify, then leave, so the previous screen
                 // sees the take already gone.
-                repo.discardTake(s); container.changed(); onBack()
+                repo.deleteTask(s.id); container.changed(); onBack()
             }
         }) { Text(tr("确定", "Confirm")) } },
         dismissButton = { TextButton(onClick = { confirmDiscard = false }) { Text(tr("取消", "Cancel")) } },
     )
+}
+
+// State changes right away, and storing runs in the background. hasUnsaved is cleared only by
+// a successful upload, not by this local save.
+internal fun saveTakeSession(
+    scope: CoroutineScope, repo: StockRepository, container: AppContainer,
+    session: MutableState<TakeSession?>, hasUnsaved: MutableState<Boolean>, n: TakeSession,
+) {
+    session.value = n; hasUnsaved.value = true
+    scope.launch {
+        repo.saveTake(n)
+        container.changed()
+    }
+}
+
+// 同一商品（不分大小写）的数量累加到已有行并移到最前，否则新建一行
+private fun addCount(
+    msg: MutableState<Pair<Boolean, String>?>, session: MutableState<TakeSession?>, scope: CoroutineScope,
+    dirty: MutableState<Boolean>, repo: StockRepository, container: AppContainer, h: ScanHit, count: Double,
+) {
+    val cur = session.value ?: return
+    // Converts to base units: scanning 2 of a unit with rate 12 adds 24.
+    val base = count * h.rate
+    // Matching ignores case and batch, so any batch line of the same item is the one
+    // increased.
+    val i = cur.lines.indexOfFirst { it.itemCode.equals(h.item.code, true) }
+    val line = if (i >= 0)
+        cur.lines[i].copy(qty = cur.lines[i].qty + base, at = System.currentTimeMillis())
+    else TakeLine(h.item.code, h.item.description, h.item.baseUom, base, shelf = h.item.shelf, at = System.currentTimeMillis())
+    // When i is -1 the filter keeps every line, so a new line is simply put in front.
+    saveTakeSession(scope, repo, container, session, dirty, cur.copy(lines = listOf(line) + cur.lines.filterIndexed { idx, _ -> idx != i }))
+    msg.value = true to "${h.item.description}  +${qty(base)} ${h.item.baseUom}  =  ${qty(line.qty)}"
+}
+
+internal fun stockTakeScreenOnHit(
+    ctx: Context, container: AppContainer, msg: MutableState<Pair<Boolean, String>?>, s: MutableState<TakeSession?>,
+    scope: CoroutineScope, dirty: MutableState<Boolean>, repo: StockRepository, asking: MutableState<ScanHit?>, h: ScanHit,
+) {
+    // The sound plays before the stock-control check, so non-stock scans still beep.
+    Feedback.play(ctx, container.prefs.scanSound, true)
+    if (!h.item.stockControl) {
+        msg.value = false to tr("${h.item.code} 是非库存商品，不用盘点", "${h.item.code} is a non-stock item and is not counted")
+        return
+    }
+    if (container.prefs.scanAddsOne) addCount(msg, s, scope, dirty, repo, container, h, 1.0)
+    else asking.value = h
+}
+
+internal fun upload(
+    scope: CoroutineScope, session: MutableState<TakeSession?>, uploading: MutableState<Boolean>,
+    uploadMsg: MutableState<Pair<Boolean, String>?>, repo: StockRepository, container: AppContainer,
+    user: String, hasUnsaved: MutableState<Boolean>, then: () -> Unit = {},
+) {
+    val c = session.value ?: return
+    uploading.value = true; uploadMsg.value = null
+    scope.launch {
+        // A missing or non-numeric sharedTaskId is sent as 0. The lines are those captured
+        // when upload was called.
+        repo.uploadCount(c.sharedTaskId.toLongOrNull() ?: 0L, container.who(user), c.lines)
+            .onSuccess {
+                hasUnsaved.value = false
+                uploadMsg.value = true to tr("已上传 ${c.lines.size} 项到 AutoCount", "Uploaded ${c.lines.size} item(s) to AutoCount")
+                // The follow-up runs only on success, so a failed upload keeps the user on the
+                // screen with the error shown.
+                then()
+            }
+            .onFailure { uploadMsg.value = false to (it.message ?: "") }
+        // Cleared after both success and failure.
+        uploading.value = false
+    }
+}
+
+/** On leaving the screen, drops a take with nothing counted, so no empty take stays listed. */
+private fun releaseStockTake(container: AppContainer, session: TakeSession?, repo: StockRepository) {
+    if (session == null || session.lines.isNotEmpty()) return
+    // The screen's own scope is gone once it is disposed, so the app scope does the delete.
+    container.appScope.launch { repo.deleteTask(session.id); container.changed() }
+}
+
+/** The void action in the top bar, shown once the take is loaded. */
+@Composable
+private fun StockTakeTopBarActions(session: TakeSession?, onDiscard: () -> Unit) {
+    if (session != null) TextButton(onClick = onDiscard) { Text(tr("作废", "Void"), color = Color.White) }
+}
+
+/** One counted line: name, code and shelf, and the counted quantity; a tap opens it for editing. */
+@Composable
+private fun StockTakeLineItem(line: TakeLine, onClick: () -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+        shape = RoundedCornerShape(12.dp),
+        color = MaterialTheme.colorScheme.surface,
+        border = BorderStroke(1.dp, Color(0xFFE1E5EC)),
+    ) {
+        Row(Modifier.padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(line.description.ifBlank { line.itemCode }, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(line.itemCode + (if (line.shelf.isNotBlank()) "  ·  " + tr("货架 ", "Shelf ") + line.shelf else ""),
+                    style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            Text("${qty(line.qty)} ${line.uom}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+        }
+    }
 }

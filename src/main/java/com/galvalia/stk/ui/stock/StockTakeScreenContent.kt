@@ -31,7 +31,7 @@ internal fun StockTakeScreenContent(
     session: TakeSession,
     uploadMsg: MutableState<Pair<Boolean, String>?>,
     dirty: MutableState<Boolean>,
-    sessionState: MutableState<TakeSession>,
+    sessionState: MutableState<TakeSession?>,
     uploading: MutableState<Boolean>,
     sendErr: MutableState<String?>,
     confirm: MutableState<Boolean>,
@@ -70,4 +70,16 @@ internal fun StockTakeScreenContent(
             Button(onSave, enabled = session.lines.isNotEmpty()) { StockTakeSendLabel() }
         }
     }
+}
+
+/** The upload button's text; it shows progress while an upload runs. */
+@Composable
+private fun StockTakeUploadLabel(uploading: MutableState<Boolean>) {
+    Text(if (uploading.value) tr("上传中…", "Uploading…") else tr("上传", "Upload"))
+}
+
+/** The send button's text. */
+@Composable
+private fun StockTakeSendLabel() {
+    Text(tr("发送", "Send"))
 }

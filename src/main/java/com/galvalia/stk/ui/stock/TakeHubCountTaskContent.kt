@@ -59,3 +59,9 @@ internal fun ColumnScope.TakeHubCountTaskContent(
         }
     }
 }
+
+/** The admin's review button text. */
+@Composable
+private fun reviewButtonLabel() {
+    Text(tr("进入核查", "Enter review"))
+}

@@ -3,6 +3,7 @@ package com.galvalia.stk.ui.stock
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -20,11 +21,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -118,8 +116,8 @@ fun TakeHubScreen(
             item {
                 Text(
                     tr(
-                        "一個單位一個檔案：分行統計後 admin「自動結盤點」會建一張，方便由分行或會計檢查；也可 admin 手動「新建盤點」，由 admin 分派分行點算。每個分行只能建一個進行中檔案。",
-                        "One file per unit: once entry sheets are in, admin auto-consolidation creates this file for branch/accounting review. Admin can also create a manual file for branches to count. Each branch can have only one active file."
+                        "每个盘点任务对应一个仓位：admin 按「新建盤點」建立，各手机加入点算并上传，admin 再审核差异、调整库存。",
+                        "Each count task covers one location: admin creates it with New Stock Take, the phones join, count and upload, then admin reviews the differences and adjusts the stock."
                     ),
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
@@ -129,8 +127,8 @@ fun TakeHubScreen(
                     HorizontalDivider()
                     Text(
                         tr(
-                            "可先點「逐項自動盤點」讓系統自行跟著 AutoCount 最新庫存推進；大範圍建議下載分批。按「新建盤點」會列出該單位所有有庫存的商品（數量 0，等手機點算）。",
-                            "Start Auto by item to advance with the latest AutoCount stock; use batches for large scopes. Start Manual creates a sheet for every in-stock item."
+                            "按「新建盤點」会列出该仓位所有有库存的商品（数量 0，等手机点算）。",
+                            "New Stock Take lists every item in stock at the location (0 until the phones count it)."
                         ),
                         color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall
                     )
@@ -152,9 +150,9 @@ fun TakeHubScreen(
                     Card(Modifier.fillMaxWidth()) {
                         Text(
                             if (leader) {
-                                tr("目前沒有盤點。結完分行表後會由「自動結盤點」建立一個；也可由上方建立手動盤點。", "No stock take yet. Auto-consolidation creates one after entry sheets; admin can also create a manual one above.")
+                                tr("目前没有盘点任务，可由上方「新建盤點」建立。", "No stock take yet. Create one above with New Stock Take.")
                             } else {
-                                tr("目前沒有盤點。請等 admin 按「自動結盤點」建立，或由 admin 手動建立。", "No stock take yet. Wait for admin to run auto-consolidation or create one manually.")
+                                tr("目前没有盘点任务，请等 admin 建立。", "No stock take yet. Wait for admin to create one.")
                             },
                             Modifier.padding(14.dp)
                         )
@@ -166,49 +164,24 @@ fun TakeHubScreen(
                 Card(
                     Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(
-                        containerColor = if (t.inProgress) MaterialTheme.colorScheme.primaryContainer
+                        containerColor = if (t.countedLines < t.lines.size) MaterialTheme.colorScheme.primaryContainer
                         else MaterialTheme.colorScheme.surfaceVariant
                     )
                 ) {
-                    Column(Modifier.padding(12.dp)) {
-                        Text("${t.name} · ${t.location}", fontWeight = FontWeight.Bold)
-                        // Statuses not listed here are shown with their raw value.
-                        val status = tr(
-                            if (t.status == "authored") "管理員建立" else if (t.status == "Open") "進行中" else t.status,
-                            when (t.status) {
-                                "Consolidated" -> "Auto consolidated"
-                                "authored" -> "Hub-authored"
-                                "Open" -> "In Progress"
-                                else -> t.status
-                            }
-                        )
-                        // Only a scope type of "Hub", in any letter case, counts as manual. Any
-                        // other value, blank included, is labelled auto-consolidated.
-                        val kind = if (t.scopeType.equals("Hub", true)) {
-                            tr("手動盤點", "Manual stock take")
-                        } else {
-                            tr("自動結盤點", "Auto-consolidated")
-                        }
-                        // A lastSync of zero or below shows "—" instead of a date.
-                        Text(tr("$kind — 狀態：$status　　最後同步 ${if (t.lastSync > 0) t.lastSync.takeIf { it > 0 }?.let(Dates::dateTime) ?: "—" else "—"}", "$kind — status: $status　　Last sync ${if (t.lastSync > 0) t.lastSync.takeIf { it > 0 }?.let(Dates::dateTime) ?: "—" else "—"}"),
-                            style = MaterialTheme.typography.bodySmall)
+                    // The card body shows the task's progress, and admins get its review button there.
+                    TakeHubCountTaskContent(t, t.lines.count { me in it.by }, leader, onReview)
+                    Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            if (t.submitted) Icon(Icons.Filled.Check, contentDescription = tr("已送出", "Submitted"), tint = MaterialTheme.colorScheme.primary, modifier = Modifier.height(18.dp))
-                            else Icon(Icons.Filled.Edit, contentDescription = tr("點算中", "Counting"), tint = MaterialTheme.colorScheme.tertiary, modifier = Modifier.height(18.dp))
-                            Spacer(Modifier.width(6.dp))
-                            // Admins open the review screen for the task. Everyone else goes
-                            // through the other button. It first looks for a local take already
-                            // linked to this task, matching sharedTaskId against the key as a
-                            // string. If none exists, it seeds a new session holding only the
-                            // lines where this user has a quantity in `by`, then saves it and
-                            // calls `changed()` before opening it. Lines without an entry for this
-                            // user are dropped from the new session.
-                            if (leader) Button(onClick = { onReview(t.key) }) {
-                                Text(if (t.adjusted) tr("調整記錄", "Adjustments") else tr("差異與調整", "Reconcile"))
-                                if (t.diffLines > 0) { Spacer(Modifier.width(6.dp)); Badge { Text("${t.diffLines}") } }
-                            }
-                            else Button(onClick = { scope.launch { val mine = repo.tasks().takes.firstOrNull { s -> s.sharedTaskId == "${t.key}" }; if (mine != null) onOpenTake(mine.id) else { val lines = t.lines.mapNotNull { l -> l.by[me]?.let { q -> TakeLine(l.itemCode, l.description, l.uom, q, l.batch, l.shelf, System.currentTimeMillis()) } }; val s = TakeSession(UUID.randomUUID().toString(), t.location, t.name, lines, System.currentTimeMillis(), System.currentTimeMillis(), user, "${t.key}"); repo.saveTake(s); container.changed(); onOpenTake(s.id) } } }) {
-                                Text(if (t.inProgress) tr("繼續", "Continue") else tr("查看進度", "View progress"))
+                            // Admins open the review screen from the card body. Everyone counts
+                            // through this button, admins too (in demo mode every user is one).
+                            // It first looks for a local take already linked to this task,
+                            // matching sharedTaskId against the key as a string and the user (two
+                            // users may share a phone). If none exists, it seeds a new session
+                            // holding only the lines where this user has a quantity in `by`, then
+                            // saves it and calls `changed()` before opening it. Lines without an
+                            // entry for this user are dropped from the new session.
+                            Button(onClick = { scope.launch { val mine = repo.tasks().takes.firstOrNull { s -> s.sharedTaskId == "${t.key}" && s.user == user }; if (mine != null) onOpenTake(mine.id) else { val lines = t.lines.mapNotNull { l -> l.by[me]?.let { q -> TakeLine(l.itemCode, l.description, l.uom, q, l.batch, l.shelf, System.currentTimeMillis()) } }; val s = TakeSession(UUID.randomUUID().toString(), t.location, t.name, lines, System.currentTimeMillis(), System.currentTimeMillis(), user, "${t.key}"); repo.saveTake(s); container.changed(); onOpenTake(s.id) } } }) {
+                                Text(if (t.countedLines < t.lines.size) tr("繼續", "Continue") else tr("查看進度", "View progress"))
                             }
                         }
                     }
@@ -281,5 +254,29 @@ fun TakeHubScreen(
             },
             dismissButton = { TextButton(onClick = { authoring = false }, enabled = !busy) { Text(tr("取消", "Cancel")) } }
         )
+    }
+}
+
+/** An admin-only card: a bold title over the caller's content. */
+@Composable
+private fun AdminWorkCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(title, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+            content()
+        }
+    }
+}
+
+/** How many finished counts wait for a stock adjustment, with the way to the adjustment screen. */
+@Composable
+private fun AdjustmentSummaryCard(container: AppContainer, onAdjust: () -> Unit) {
+    // The third figure of the pending summary is the number of counts waiting for adjustment.
+    val n = container.pending.third
+    Card(Modifier.fillMaxWidth()) {
+        Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(tr("盘点待调整：$n 张", "Pending adjustment: $n"), Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+            TextButton(onClick = onAdjust) { Text(tr("调整库存", "Adjust stock")) }
+        }
     }
 }

@@ -4,10 +4,9 @@ import com.galvalia.stk.data.model.TakeDiff
 
 import kotlin.collections.minus
 import kotlin.collections.plus
-import kotlin.jvm.functions.Function0
 
 // 勾选 / 取消某一行。
-private class TogglePickedItem(
+internal class TogglePickedItem(
     private val diff: TakeDiff,
     private val picked: androidx.compose.runtime.MutableState<Set<String>>,
 ) : Function0<Unit> {
