@@ -19,6 +19,7 @@ import com.galvalia.stk.ui.login.LoginScreen
 internal fun NavController.safeBack() { if (previousBackStackEntry != null) popBackStack() }
 
 /** [safeBack] for the destinations that call it as a function. */
+@JvmName("safeBackOf")
 internal fun safeBack(nav: NavController) = nav.safeBack()
 
 /**
@@ -51,25 +52,25 @@ fun AppNav(container: AppContainer, session: Session?, startLoggedIn: Boolean) {
         composable("login") { LoginScreen(container) }
         // When logged out, screens receive an empty user name.
         val user = session?.username ?: ""
-        composable("settings") { settingsContent(container, user, nav) }
-        composable("settings/users") { settingsUsersContent(container, user, nav) }
-        composable("settings/server") { settingsServerContent(container, user, nav) }
-        composable("settings/stock") { settingsStockContent(container, nav) }
-        composable("settings/update") { settingsUpdateContent(container, nav) }
-        composable("license") { licenseContent(container, nav) }
-        composable("home") { homeContent(container, session, nav) }
-        composable("check") { checkContent(container, nav) }
+        composable("settings") { with(SettingsDestination(container, user, nav)) { Content(it) } }
+        composable("settings/users") { with(UsersDestination(container, user, nav)) { Content(it) } }
+        composable("settings/server") { AdminSettingsContent(container, user, nav, this, it) }
+        composable("settings/stock") { StockSettingsContent(container, nav, this, it) }
+        composable("settings/update") { UpdateSettingsContent(container, nav, this, it) }
+        composable("license") { LicenseContent(container, nav, this, it) }
+        composable("home") { HomeContent(container, session, nav, this, it) }
+        composable("check") { StockCheckDestination(container, nav)(this, it) }
         composable("history") { HistoryScreen(container, { nav.safeBack() }) }
-        composable("take/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { takeContent(container, user, nav) }
-        composable("pick/{kind}", arguments = listOf(navArgument("kind") { type = NavType.StringType })) { pickContent(container, user, nav) }
-        composable("takes") { takesContent(container, user, nav) }
-        composable("review/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { reviewContent(container, user, nav) }
-        composable("adjust") { adjustContent(container, user, nav) }
-        composable("picks") { picksContent(container, user, nav) }
-        composable("picklist/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { picklistContent(container, user, nav) }
-        composable("pending") { pendingContent(container, user, nav) }
+        composable("take/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { AppNavRoute12(container, user, nav)(this, it) }
+        composable("pick/{kind}", arguments = listOf(navArgument("kind") { type = NavType.StringType })) { AppNavRoute14(container, user, nav)(this, it) }
+        composable("takes") { AppNavRoute15(container, user, nav)(this, it) }
+        composable("review/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { AppNavRoute17(container, user, nav)(this, it) }
+        composable("adjust") { AppNavRoute18(container, user, nav)(this, it) }
+        composable("picks") { with(PickHubDestination(container, user, nav)) { Content(it) } }
+        composable("picklist/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(PickDestination(container, user, nav)) { Content(it) } }
+        composable("pending") { with(PendingDestination(container, user, nav)) { Content(it) } }
         composable("order/{kind}/{id}", arguments = listOf(
             navArgument("kind") { type = NavType.StringType },
-            navArgument("id") { type = NavType.StringType })) { orderContent(container, user, nav) }
+            navArgument("id") { type = NavType.StringType })) { with(OrderTaskDestination(container, user, nav)) { Content(it) } }
     }
 }

@@ -16,8 +16,8 @@ class AppNavRoute12(private val container: AppContainer, private val user: Strin
         scope: AnimatedContentScope, e: NavBackStackEntry,
     ) { val id = e.arguments?.getString("id") ?: ""
                     StockTakeScreen(container,
-                        id = id, user = user,
+                        taskId = id, user = user,
                         onBack = { safeBack(nav) },
-                        onFinish = { reason -> nav.navigate("adjust") { popUpTo("take/{id}"){ inclusive = true } } })
+                        onAdjust = { reason -> nav.navigate("adjust") { popUpTo("take/{id}"){ inclusive = true } } })
                 }
 }

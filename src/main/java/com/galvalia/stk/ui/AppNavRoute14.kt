@@ -18,6 +18,6 @@ class AppNavRoute14(private val container: AppContainer, private val user: Strin
                     // Selecting pops the picker, so back from the order skips it.
                     OrderPickScreen(container, kind = kind, user = user,
                         onBack = { safeBack(nav) },
-                        onSelect = { id -> nav.navigate(Routes.order(kind, id)) { popUpTo("pick/{kind}"){ inclusive = true } } })
+                        onOpen = { id -> nav.navigate(Routes.order(kind, id)) { popUpTo("pick/{kind}"){ inclusive = true } } })
                 }
 }

@@ -16,7 +16,7 @@ class AppNavRoute15(private val container: AppContainer, private val user: Strin
         scope: AnimatedContentScope, entry: NavBackStackEntry,
     ) { TakeHubScreen(container, user = user,
                         onBack = { safeBack(nav) },
-                        onStart = { id -> nav.navigate(Routes.take(id)) },
+                        onOpenTake = { id -> nav.navigate(Routes.take(id)) },
                         onReview = { id -> nav.navigate(Routes.review(id.toString())) },
                         onAdjust = { nav.navigate("adjust") })
                 }

@@ -15,8 +15,8 @@ class AppNavRoute17(private val container: AppContainer, private val user: Strin
     @Composable operator fun invoke(
         scope: AnimatedContentScope, e: NavBackStackEntry,
     ) { val id = e.arguments?.getString("id")?.toLongOrNull() ?: 0L
-                    CountReviewScreen(container, sessionId = id, user = user,
+                    CountReviewScreen(container, key = id, user = user,
                         onBack = { safeBack(nav) },
-                        onLive = { nav.navigate("adjust") { popUpTo("review/{id}"){ inclusive = true } } })
+                        onAdjust = { nav.navigate("adjust") { popUpTo("review/{id}"){ inclusive = true } } })
                 }
 }

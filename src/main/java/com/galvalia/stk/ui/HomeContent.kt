@@ -11,12 +11,12 @@ import com.galvalia.stk.ui.home.HomeAction
 import com.galvalia.stk.ui.home.HomeScreen
 
 @Composable
-fun HomeContent(container: AppContainer, session: Session, nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+fun HomeContent(container: AppContainer, session: Session?, nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
     HomeScreen(
         container, session,
-        onOpenSettings = { nav.navigate("settings") },
-        onOpenUsers = { nav.navigate("settings/users") },
-        onOpenLicense = { nav.navigate("license") },
+        onSettings = { nav.navigate("settings") },
+        onChangePassword = { nav.navigate("settings/users") },
+        onLicense = { nav.navigate("license") },
         onAction = { a ->
             nav.navigate(when (a) {
                 // This when has no else branch, so each new HomeAction must be given a route here.

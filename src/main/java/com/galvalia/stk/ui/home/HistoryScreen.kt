@@ -34,6 +34,8 @@ import androidx.compose.ui.unit.sp
 import com.galvalia.stk.AppContainer
 import com.galvalia.stk.data.model.HistoryEntry
 import com.galvalia.stk.ui.common.BlueTopBar
+import com.galvalia.stk.ui.stock.qty
+import com.galvalia.stk.util.Dates
 import com.galvalia.stk.util.tr
 
 /** 最近单据 */
@@ -46,7 +48,7 @@ fun HistoryScreen(container: AppContainer, onBack: () -> Unit) {
     // it, and every row sharing that docNo opens and closes together.
     val openDoc = remember { mutableStateOf<String?>(null) }
     // Keyed on Unit, so history is loaded once when the screen enters composition.
-    LaunchedEffect(Unit) { items.value = container.repository.history() }
+    LaunchedEffect(Unit) { items.value = container.repository.history().take(10) }
     Scaffold(topBar = { BlueTopBar(tr("最近单据", "Recent documents"), onBack) }) { pad ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(pad).wrapContentWidth().widthIn(max = 720.dp),
@@ -73,17 +75,19 @@ fun HistoryScreen(container: AppContainer, onBack: () -> Unit) {
                             }
                             Spacer(Modifier.width(8.dp))
                             Text(h.docNo, fontSize = 13.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f))
-                            Text(h.at, fontSize = 11.sp, color = Color(0xFF888888))
+                            Text(Dates.dateTime(h.at), fontSize = 11.sp, color = Color(0xFF888888))
                         }
                         // Collapsed rows show one summary line, expanded rows up to 99.
-                        Text(h.summary, fontSize = 12.sp, color = Color(0xFF666666), maxLines = if (openDoc.value == h.docNo) 99 else 1)
+                        Text(listOf(h.from, h.party, h.location, tr("${h.lines} 项", "${h.lines} line(s)") + " · " + h.qty.qty(), h.user)
+                            .filter { it.isNotBlank() }.joinToString(" · "), fontSize = 12.sp, color = Color(0xFF666666), maxLines = if (openDoc.value == h.docNo) 99 else 1)
                         if (openDoc.value == h.docNo) {
-                            // 目的单据
-                            if (h.type != "RequestIn" && h.downstreamDocNo != null) {
+                            // 目的单据: the later document raised from this one names it as its source.
+                            val downstreamDocNo = list?.firstOrNull { it.from == h.docNo && it.docNo != h.docNo }?.docNo
+                            if (h.type != "RequestIn" && downstreamDocNo != null) {
                                 Spacer(Modifier.height(6.dp))
                                 Surface(color = Color(0xFFFBF4E6), shape = RoundedCornerShape(8.dp),
                                     modifier = Modifier.fillMaxWidth()) {
-                                    Text(tr("目的单据：${h.downstreamDocNo}", "Destination doc: ${h.downstreamDocNo}"),
+                                    Text(tr("目的单据：$downstreamDocNo", "Destination doc: $downstreamDocNo"),
                                         fontSize = 10.sp, color = Color(0xFF555555), fontWeight = FontWeight.Bold,
                                         modifier = Modifier.padding(10.dp, 7.dp))
                                 }
@@ -92,8 +96,7 @@ fun HistoryScreen(container: AppContainer, onBack: () -> Unit) {
                     }
                 }
             }
-            // This footer is shown while loading and when empty too; this screen does not cut the
-            // list to 10.
+            // This footer is shown while loading and when empty too.
             item {
                 Text(tr("— 仅显示最近 10 条 —", "— Showing most recent 10 —"), color = Color(0xFFBBBBBB),
                     modifier = Modifier.fillMaxWidth().padding(16.dp), fontSize = 11.sp,

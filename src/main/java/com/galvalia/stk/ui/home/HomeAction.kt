@@ -1,7 +1,7 @@
 package com.galvalia.stk.ui.home
 
 /** A command from the home dashboard. No Android types here. */
-internal sealed interface HomeAction {
+sealed interface HomeAction {
     data object NewTake : HomeAction
 
     data object Check : HomeAction

@@ -16,16 +16,15 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,6 +52,7 @@ import com.galvalia.stk.ui.stock.qty
 import com.galvalia.stk.util.Dates
 import com.galvalia.stk.util.tr
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -67,12 +67,14 @@ fun HomeScreen(
     val scope = rememberCoroutineScope()
     var tasks by remember { mutableStateOf(Tasks()) }
     var history by remember { mutableStateOf<List<HistoryEntry>>(emptyList()) }
-    var master by remember { mutableStateOf(MasterCache()) }
-    var syncing by remember { mutableStateOf(false) }
-    var syncMsg by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    val masterState = remember { mutableStateOf(MasterCache()) }
+    var master by masterState
+    val syncingState = remember { mutableStateOf(false) }
+    val syncMsgState = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
     // Only the logout prompt uses rememberSaveable, so an open dialog survives recreation. The
     // other state is reloaded by the effect below.
-    var confirmLogout by rememberSaveable { mutableStateOf(false) }
+    val confirmLogoutState = rememberSaveable { mutableStateOf(false) }
+    var confirmLogout by confirmLogoutState
     val syncTick = container.syncTick
 
     // Keyed on container.syncTick, so tasks, history and master data load on first composition and
@@ -90,36 +92,9 @@ fun HomeScreen(
         if (container.isAdmin(session?.username.orEmpty())) container.refreshPending()
     }
 
-    // Pulls master data once; ignored while a sync is already running.
-    fun sync() {
-        // The button is also disabled while syncing, but this guard still stops a second launch if
-        // sync() is called again before recomposition.
-        if (syncing) return
-        syncing = true
-        // Clears the previous result so an old success or error line is not shown during a new
-        // sync.
-        syncMsg = null
-        scope.launch {
-            // Folds the Result into (ok, text). A failure with a null message falls back to the
-            // localized "Sync failed".
-            syncMsg = container.repository.syncMaster()
-                .fold(
-                    onSuccess = { true to it },
-                    onFailure = { false to (it.message ?: tr("同步失败", "Sync failed")) },
-                )
-            // Runs after both success and failure, so the button is re-enabled and
-            // container.changed() is called either way.
-            syncing = false
-            container.changed()
-        }
-    }
-
     Scaffold(
         topBar = {
-            BlueTopBar("CITSSTK", null, true) {
-                IconButton(onClick = onSettings) { Text("⚙", color = Color.White) }
-                IconButton(onClick = { confirmLogout = true }) { Text("⏻", color = Color.White) }
-            }
+            BlueTopBar("CITSSTK", null, true) { HomeScreenTopBarActions(onSettings, confirmLogoutState) }
         },
     ) { pad ->
         val pending = buildList {
@@ -135,7 +110,7 @@ fun HomeScreen(
                             tr("${it.lines.size} 项", "${it.lines.size} item(s)"),
                             it.updatedAt,
                             HomeAction.Take(it.id),
-                            user = it.user,
+                            owner = it.user,
                         ),
                     )
                 }
@@ -154,7 +129,7 @@ fun HomeScreen(
                             ),
                             it.updatedAt,
                             HomeAction.ReceiveTask(it.id),
-                            user = it.user,
+                            owner = it.user,
                         ),
                     )
                 }
@@ -172,7 +147,7 @@ fun HomeScreen(
                             ),
                             it.updatedAt,
                             HomeAction.DeliverTask(it.id),
-                            user = it.user,
+                            owner = it.user,
                         ),
                     )
                 }
@@ -191,11 +166,11 @@ fun HomeScreen(
                             ),
                             it.updatedAt,
                             HomeAction.PickTask(it.id),
-                            user = it.createdBy,
+                            owner = it.createdBy,
                         ),
                     )
                 }
-        }.sortedByDescending { it.updatedAt }
+        }.sortedByDescending { it.updated }
 
         // Fits as many 160dp columns as the width allows. On a 400dp-wide screen, 368dp remains
         // after 16dp padding on each side, which holds two columns with the 12dp gap.
@@ -274,7 +249,7 @@ fun HomeScreen(
             // Each tile is gated by its own key string. The keys must match those stored by prefs.
             if (p.showOnHome("CHECK")) {
                 item {
-                    Tile("✅", tr("出货检查", "Delivery check"), tr("扫描核对出货", "Scan and check orders"), Color(0xFF1565C0)) {
+                    Tile("🔍", tr("查库存", "Stock Check"), tr("扫码查看各仓位库存", "Scan to see stock per location"), Color(0xFF1565C0)) {
                         onAction(HomeAction.Check)
                     }
                 }
@@ -282,30 +257,18 @@ fun HomeScreen(
             if (p.showOnHome("TAKE")) {
                 item {
                     Tile("📋", tr("盘点", "Stock take"), tr("清点库存", "Count stock"), Color(0xFF00897B)) {
-                        onAction(HomeAction.StockTake)
+                        onAction(HomeAction.NewTake)
                     }
                 }
             }
             if (p.showOnHome("RECEIVE")) {
-                item {
-                    Tile("📥", tr("进货", "Receiving"), tr("按 PO 收货", "Receive against PO"), Color(0xFF6A1B9A)) {
-                        onAction(HomeAction.Receive)
-                    }
-                }
+                item { GoodsReceivingItem(onAction) }
             }
             if (p.showOnHome("DELIVER")) {
-                item {
-                    Tile("🚚", tr("出货", "Delivery"), tr("生成出货单", "Make delivery orders"), Color(0xFFD84315)) {
-                        onAction(HomeAction.Deliver)
-                    }
-                }
+                item { PreDeliveryCheckItem(onAction) }
             }
             if (p.showOnHome("PICK")) {
-                item {
-                    Tile("🧺", tr("拣货", "Picking"), tr("按单拣货", "Pick by order"), Color(0xFF2E7D32)) {
-                        onAction(HomeAction.Pick)
-                    }
-                }
+                item { PickingItem(onAction) }
             }
 
             // The approval total is the sum of the three counts in container.pending.
@@ -313,44 +276,11 @@ fun HomeScreen(
             val pend = counts.first + counts.second + counts.third
             // The banner appears only for admins and only when the total is above zero.
             if (container.isAdmin(session?.username ?: "") && pend > 0) {
-                item(span = { GridItemSpan(maxLineSpan) }) {
-                    Banner(
-                        tr("$pend 项待审批", "$pend item(s) awaiting approval"),
-                        tr("查看", "Review"),
-                        Color(0xFFFCE4EC),
-                        Color(0xFFAD1457),
-                    ) { onAction(HomeAction.Approvals) }
-                }
+                item(span = { GridItemSpan(maxLineSpan) }) { PendingBannerItem(pend, container, onAction) }
             }
 
             item(span = { GridItemSpan(maxLineSpan) }) {
-                Card(modifier = Modifier.fillMaxWidth()) {
-                    Row(
-                        modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(tr("主数据", "Master data"), fontWeight = FontWeight.Bold)
-                            // A syncedAt of zero or less is shown as never synced.
-                            Text(
-                                if (master.syncedAt > 0) Dates.dateTime(master.syncedAt) else tr("未同步", "Not synced yet"),
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                style = MaterialTheme.typography.bodySmall,
-                            )
-                            // ok = true shows in green, and false uses the theme error color.
-                            syncMsg?.let { (ok, msg) ->
-                                Text(
-                                    msg,
-                                    color = if (ok) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error,
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                            }
-                        }
-                        Button(onClick = { sync() }, enabled = !syncing) {
-                            Text(if (syncing) tr("同步中…", "Syncing…") else tr("同步", "Sync"))
-                        }
-                    }
-                }
+                HomeScreenGridItem(scope, container, masterState, syncMsgState, syncingState).Item(this)
             }
 
             item(span = { GridItemSpan(maxLineSpan) }) {
@@ -363,8 +293,8 @@ fun HomeScreen(
             items(pending, span = { GridItemSpan(maxLineSpan) }) { p ->
                 Card(onClick = { onAction(p.action) }) {
                     Text(p.title)
-                    Text(p.subtitle)
-                    Text(p.detail)
+                    Text(p.sub)
+                    Text(listOf(p.type, p.owner).filter { it.isNotBlank() }.joinToString(" · "))
                 }
             }
 
@@ -412,12 +342,43 @@ fun HomeScreen(
     }
 }
 
+// Pulls master data once; ignored while a sync is already running.
+internal fun sync(
+    scope: CoroutineScope,
+    syncingState: MutableState<Boolean>,
+    syncMsgState: MutableState<Pair<Boolean, String>?>,
+    container: AppContainer,
+) {
+    var syncing by syncingState
+    var syncMsg by syncMsgState
+    // The button is also disabled while syncing, but this guard still stops a second launch if
+    // sync() is called again before recomposition.
+    if (syncing) return
+    syncing = true
+    // Clears the previous result so an old success or error line is not shown during a new
+    // sync.
+    syncMsg = null
+    scope.launch {
+        // Folds the Result into (ok, text). A failure with a null message falls back to the
+        // localized "Sync failed".
+        syncMsg = container.repository.syncMaster()
+            .fold(
+                onSuccess = { true to it },
+                onFailure = { false to (it.message ?: tr("同步失败", "Sync failed")) },
+            )
+        // Runs after both success and failure, so the button is re-enabled and
+        // container.changed() is called either way.
+        syncing = false
+        container.changed()
+    }
+}
+
 /**
  * Full-width tappable strip with a message on the left and its action word on the right. Colors
  * come from the caller.
  */
 @Composable
-private fun Banner(text: String, action: String, bg: Color, fg: Color, onClick: () -> Unit) {
+internal fun Banner(text: String, action: String, bg: Color, fg: Color, onClick: () -> Unit) {
     Card(onClick = onClick, colors = CardDefaults.cardColors(containerColor = bg, contentColor = fg)) {
         Row(
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
@@ -434,7 +395,7 @@ private fun Banner(text: String, action: String, bg: Color, fg: Color, onClick: 
  * is short.
  */
 @Composable
-private fun Tile(icon: String, title: String, sub: String, color: Color, onClick: () -> Unit) {
+internal fun Tile(icon: String, title: String, sub: String, color: Color, onClick: () -> Unit) {
     Card(
         onClick = onClick,
         modifier = Modifier
