@@ -12,12 +12,12 @@ suspend fun createReceiveSession(
     onOpen: (String) -> Unit,
 ) {
     val id = UUID.randomUUID().toString()
-    // One reading serves createdAt and modifiedAt, so a new session starts with both equal.
+    // One reading serves createdAt and updatedAt, so a new session starts with both equal.
     val now = System.currentTimeMillis()
     val s = ReceiveSession(
-        id = id, clientDate = "", cloudHeaderId = 0L, partyCode = c.code, partyName = c.name,
-        reference = "", location = container.prefs.location, lines = emptyList(),
-        createdAt = now, modifiedAt = now, userUpdated = user,
+        id = id, poNo = "", poKey = 0L, supplierCode = c.code, supplierName = c.name,
+        supplierDoNo = "", location = container.prefs.location, lines = emptyList(),
+        createdAt = now, updatedAt = now, user = user,
     )
     // Saved before onOpen, so the id passed on already names a stored session.
     repo.saveReceive(s)

@@ -43,9 +43,9 @@ internal class OrderPickCardContent(
     private val reload: MutableState<Int>,
     private val doneKeys: MutableState<Set<Long>>,
     private val busyHere: MutableState<Set<String>>,
-    private val opening: MutableState<String>,
+    private val opening: MutableState<String?>,
     private val multi: MutableState<Boolean>,
-    private val openErr: MutableState<String>,
+    private val openErr: MutableState<String?>,
     private val picked: MutableState<List<DocHead>>,
 ) {
     @Composable
@@ -240,5 +240,19 @@ internal class OrderPickCardContent(
             val thisSetValue = pgDelegate
             thisSetValue.value = progress
         }
+    }
+}
+
+/**
+ * Loads the order's progress into [pg]. An order with no open line left is finished: its key goes
+ * into [doneKeys], which leaves it out of the list. After a refresh the cached progress is skipped.
+ */
+private fun OrderPickEffect(
+    repo: StockRepository, kind: OrderKind, head: DocHead, reload: MutableState<Int>,
+    pg: MutableState<OrderProgress?>, doneKeys: MutableState<Set<Long>>,
+): suspend CoroutineScope.() -> Unit = {
+    repo.orderProgress(kind, head, fresh = reload.value > 0).onSuccess { p ->
+        OrderPickCardContent.setProgressValue(pg, p)
+        if (p.openLines == 0) doneKeys.value = doneKeys.value + head.key
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -29,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,10 +48,12 @@ import com.galvalia.stk.data.model.DocHead
 import com.galvalia.stk.data.model.OrderLine
 import com.galvalia.stk.data.model.ReceiveSession
 import com.galvalia.stk.data.repo.OrderKind
+import com.galvalia.stk.data.repo.StockRepository
 import com.galvalia.stk.ui.common.BlueTopBar
 import com.galvalia.stk.ui.common.SearchPickerDialog
 import com.galvalia.stk.util.tr
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -72,13 +76,17 @@ fun OrderPickScreen(
     var list by remember { mutableStateOf<List<DocHead>?>(null) }
     var err by remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(false) }
-    var opening by remember { mutableStateOf<String?>(null) } // docNo being fetched
-    var openErr by remember { mutableStateOf<String?>(null) }
+    val openingState = remember { mutableStateOf<String?>(null) }
+    var opening by openingState // docNo being fetched
+    val openErrState = remember { mutableStateOf<String?>(null) }
+    var openErr by openErrState
     var pickSupplier by remember { mutableStateOf(false) }
-    var reload by remember { mutableStateOf(0) }
+    val reloadState = remember { mutableStateOf(0) }
+    var reload by reloadState
 
     // doc numbers already held by one of my open sessions (merged sessions list them joined by " + ")
-    var busyHere by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val busyHereState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var busyHere by busyHereState
     // This is keyed on reload, so the top-bar refresh recomputes this set along with the order
     // list.
     LaunchedEffect(reload) {
@@ -91,10 +99,13 @@ fun OrderPickScreen(
 
     // merge several POs/SOs into one session; multi-select is off until toggled on
     val canMerge = if (kind == OrderKind.PO) container.prefs.mergePo else container.prefs.mergeSo
-    var multi by remember { mutableStateOf(false) }
-    var picked by remember { mutableStateOf<List<DocHead>>(emptyList()) }
+    val multiState = remember { mutableStateOf(false) }
+    var multi by multiState
+    val pickedState = remember { mutableStateOf<List<DocHead>>(emptyList()) }
+    var picked by pickedState
     // keys of orders left out of the list
-    var doneKeys by remember { mutableStateOf<Set<Long>>(emptySet()) }
+    val doneKeysState = remember { mutableStateOf<Set<Long>>(emptySet()) }
+    var doneKeys by doneKeysState
 
     // supplier search for the receive-without-PO picker
     suspend fun searchSuppliers(q: String): Result<List<CodeName>> = runCatching {
@@ -169,7 +180,7 @@ fun OrderPickScreen(
             // rest.
             for (h in heads) {
                 repo.orderLines(kind, h).onSuccess { ls ->
-                    allLines += ls.map { it.copy(docNo = h.docNo) }; done += h
+                    allLines += ls.map { it.copy(src = h.docNo) }; done += h
                 }.onFailure { failed += "${h.docNo}: ${it.message}" }
             }
             // If every fetch failed, nothing is saved and every error is shown, one per line.
@@ -204,17 +215,7 @@ fun OrderPickScreen(
     // single-tap handler: in multi mode toggles selection; otherwise opens the order
     fun tap(h: DocHead) {
         if (!multi) { open(h); return }
-        // Tapping an already picked order removes it; orders are matched by key, not docNo.
-        if (picked.any { it.key == h.key }) picked = picked.filter { it.key != h.key }
-        else if (picked.isNotEmpty() && !picked.first().partyCode.equals(h.partyCode, true)) {
-            openErr = if (kind == OrderKind.PO) {
-                tr("只能合并同一供应商的 PO\uff08${picked.first().partyName}\uff09",
-                    "Only POs of the same supplier can go together (${picked.first().partyName})")
-            } else {
-                tr("只能合并同一客户的 SO\uff08${picked.first().partyName}\uff09",
-                    "Only SOs of the same customer can go together (${picked.first().partyName})")
-            }
-        } else { picked = picked + h; openErr = null }
+        OrderPickToggle(h, kind, multiState, scope, openingState, openErrState, repo, onOpen, container, user, pickedState)(true)
     }
 
     // refetch whenever the (debounced) search text changes or a reload is asked for
@@ -301,15 +302,13 @@ fun OrderPickScreen(
             // LazyColumn keys must be unique within the list, so each order key may appear only
             // once.
             items(filtered, key = { it.key }) { h ->
-                DocRow(
-                    h = h,
-                    selecting = multi,
-                    selected = picked.any { it.key == h.key },
-                    onOpen = { tap(h) },
-                    openedBy = null,
-                    busy = opening == h.docNo,
-                    onDirect = if (multi) null else ({ open(h) }), // d = open directly
-                )
+                // A tap opens the order, or toggles it in multi mode.
+                Card(onClick = { tap(h) }, modifier = Modifier.fillMaxWidth()) {
+                    OrderPickCardContent(
+                        h, picked.any { it.key == h.key }, scope, repo, kind, onOpen, container, user, reloadState,
+                        doneKeysState, busyHereState, openingState, multiState, openErrState, pickedState,
+                    )(this)
+                }
             }
             item {
                 Text(
@@ -331,10 +330,35 @@ fun OrderPickScreen(
             onDismiss = { pickSupplier = false },
             onPick = { supplier ->
                 pickSupplier = false
-                scope.launch { openSupplierOrders(repo, supplier, container, user, onOpen) }
+                scope.launch { createReceiveSession(repo, supplier, container, user, onOpen) }
             },
         ) { c ->
             Text("${c.code}  ${c.name}")
         }
     }
+}
+
+/**
+ * A tap on an order in multi mode: picks or unpicks [head]. The holders are read when it runs, so
+ * one built earlier still sees the current picks.
+ */
+internal fun OrderPickToggle(
+    head: DocHead, kind: OrderKind, multi: MutableState<Boolean>, scope: CoroutineScope,
+    opening: MutableState<String?>, openErrState: MutableState<String?>, repo: StockRepository,
+    onOpen: (String) -> Unit, container: AppContainer, user: String, pickedState: MutableState<List<DocHead>>,
+): (Boolean) -> Unit = { _ ->
+    val h = head
+    var picked by pickedState
+    var openErr by openErrState
+    // Tapping an already picked order removes it; orders are matched by key, not docNo.
+    if (picked.any { it.key == h.key }) picked = picked.filter { it.key != h.key }
+    else if (picked.isNotEmpty() && !picked.first().partyCode.equals(h.partyCode, true)) {
+        openErr = if (kind == OrderKind.PO) {
+            tr("只能合并同一供应商的 PO\uff08${picked.first().partyName}\uff09",
+                "Only POs of the same supplier can go together (${picked.first().partyName})")
+        } else {
+            tr("只能合并同一客户的 SO\uff08${picked.first().partyName}\uff09",
+                "Only SOs of the same customer can go together (${picked.first().partyName})")
+        }
+    } else { picked = picked + h; openErr = null }
 }

@@ -30,3 +30,9 @@ class OrderTaskDisposeEffect(
         }
     }
 }
+
+/** Drops the untouched session [taskId] from the local tasks, then signals the change. */
+private suspend fun submitOrderTask(repo: StockRepository, taskId: String, container: AppContainer) {
+    repo.deleteTask(taskId)
+    container.changed()
+}

@@ -76,7 +76,7 @@ class OrderTaskItemContent(
                                             // Every accepted keystroke saves a whole session copy,
                                             // already cut to 50 characters (a 60-character paste
                                             // keeps the first 50).
-                                            scope.launch { repo.upsertReceive(updated) }
+                                            scope.launch { repo.saveReceive(updated) }
                                         }
                                     },
                                     label = { Text("Supplier DO No.") },

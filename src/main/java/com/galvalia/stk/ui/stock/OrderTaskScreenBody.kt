@@ -28,7 +28,7 @@ import com.galvalia.stk.data.model.OrderLine
 import com.galvalia.stk.util.tr
 
 @Composable
-private fun OrderTaskScreenBody(
+internal fun OrderTaskScreenBody(
     withoutPo: Boolean,
     itemLines: List<OrderLine>,
     okCount: Int,

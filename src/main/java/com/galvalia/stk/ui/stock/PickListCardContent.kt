@@ -23,7 +23,7 @@ import com.galvalia.stk.util.tr
 /**
  * Card body for one pick list: title, order summary, creator line and picking progress.
  */
-private class PickListCardContent(
+internal class PickListCardContent(
     private val list: PickList,
 ) {
     @Composable
@@ -72,3 +72,11 @@ private class PickListCardContent(
         }
     }
 }
+
+/** Quantity the list's orders ask for, over their item lines. */
+private fun required(list: PickList): Double =
+    list.orders.sumOf { o -> o.lines.filter { it.isItem }.sumOf { it.remaining } }
+
+/** Quantity picked so far, over the same lines as [required]. */
+private fun picked(list: PickList): Double =
+    list.orders.sumOf { o -> o.lines.filter { it.isItem }.sumOf { it.done } }

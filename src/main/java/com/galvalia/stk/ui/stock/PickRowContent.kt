@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.galvalia.stk.data.model.LineStatus
 
 @Composable
-private fun PickRowContent(row: PickRow, status: LineStatus) {
+internal fun PickRowContent(row: PickRow, status: LineStatus) {
     Row(
         Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically

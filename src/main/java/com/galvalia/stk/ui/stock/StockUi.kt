@@ -445,8 +445,8 @@ fun applyScan(
 ): Triple<List<OrderLine>, Int, Pair<Boolean, String>> {
     val baseQty = scanned * hit.rate                     // 换算成基本单位
     // Item codes are compared case-insensitively. Several lines may carry the same item, and all
-    // their indices are kept in list order.
-    val idxs = lines.indices.filter { lines[it].itemCode.equals(hit.item.code, ignoreCase = true) }
+    // their indices are kept in list order. Lines added off the order are left to the branch below.
+    val idxs = lines.indices.filter { !lines[it].extra && lines[it].itemCode.equals(hit.item.code, ignoreCase = true) }
 
     if (idxs.isEmpty()) {
         // 条码不在订单里：不允许追加就拒绝，否则累加到已追加的行或新增一行
