@@ -157,7 +157,7 @@ fun OrderTaskScreen(
     if (confirm.value) {
         ConfirmSend(
             title = if (!receiving) tr("生成 Delivery Order", "Make the Delivery Order")
-            else if (draft) tr("提交审查", "Submit for review") else tr("生成 GRN", "Make the GRN"),
+            else if (draft) tr("提交审查", "Send for review") else tr("生成 GRN", "Make the GRN"),
             text = if (!receiving) tr("把已检查的 $doneCount 项生成 Delivery Order？", "Make a Delivery Order of the $doneCount line(s) checked?")
             else if (draft) tr("把已收的 $doneCount 项交给管理员审查？", "Send the $doneCount line(s) received to an admin for review?")
             else tr("把已收的 $doneCount 项生成 GRN？", "Make a GRN of the $doneCount line(s) received?"),
