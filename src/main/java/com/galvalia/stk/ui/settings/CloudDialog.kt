@@ -11,9 +11,11 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -40,6 +42,8 @@ fun CloudDialog(container: AppContainer, onClose: () -> Unit) {
     var working by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
     var askRestore by remember { mutableStateOf(false) }
+    // Set once a restore wrote settings; they fully apply only after the app restarts.
+    var restored by remember { mutableStateOf(false) }
 
     // Back press and outside taps are ignored while a request runs, so the dialog cannot close
     // mid-sync. The Close button is disabled for the same reason.
@@ -51,11 +55,11 @@ fun CloudDialog(container: AppContainer, onClose: () -> Unit) {
                 Text(
                     tr(
                         "用户与密码、本机仓位、扫描方式、主页显示、收货 / 出货设定、单号格式等设定会" +
-                            "自动备份到客户中心 portal.example，可复制到新手机。（不含服务器连接" +
+                            "自动备份到客户中心 " + container.prefs.updateUrl + "，可复制到新手机。（不含服务器连接" +
                             "资料和授权；单据本来就在 AutoCount）",
                         "Users and passwords, this phone's location, scanning, home screen, receiving / " +
                             "delivery settings and document numbers are backed up to the customer portal " +
-                            "portal.example and can be copied to a new phone. (Not the server " +
+                            container.prefs.updateUrl + " and can be copied to a new phone. (Not the server " +
                             "connection or the licence; documents are in AutoCount anyway.)",
                     ),
                     style = MaterialTheme.typography.bodySmall,
@@ -78,6 +82,11 @@ fun CloudDialog(container: AppContainer, onClose: () -> Unit) {
                     CircularProgressIndicator()
                 }
                 message?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                if (restored) {
+                    Button(onClick = { cloud.restart() }, modifier = Modifier.fillMaxWidth()) {
+                        Text(tr("重新启动应用", "Restart the app"))
+                    }
+                }
                 OutlinedButton(
                     enabled = !working,
                     onClick = {
@@ -141,6 +150,7 @@ fun CloudDialog(container: AppContainer, onClose: () -> Unit) {
                         // Uses the same error mapping and busy handling as the backup.
                         message = runCatching {
                             val r = cloud.restoreNow()
+                            restored = r.bytes > 0
                             tr("已恢复（", "Restored (") + r.bytes + tr(" 字节）。", " bytes).")
                         }.getOrElse { err(it) }
                         working = false
