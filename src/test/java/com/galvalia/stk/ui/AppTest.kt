@@ -1,6 +1,7 @@
 package com.galvalia.stk.ui
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -9,11 +10,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.galvalia.stk.AppContainer
 import com.galvalia.stk.KaidanApp
 import com.galvalia.stk.MainActivity
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -38,6 +43,12 @@ abstract class AppTest {
             val ctx: Application = ApplicationProvider.getApplicationContext()
             shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).firstInstallTime =
                 System.currentTimeMillis() - installedDaysAgo * 86_400_000L
+            // The session DataStore is a static singleton that outlives Robolectric's per-test app:
+            // empty it so a test doesn't start signed in (or with the ID prefilled) by an earlier one.
+            val sessionFile = Class.forName("com.galvalia.stk.data.session.SessionStoreKt")
+                .getDeclaredMethod("getSessionDataStore", Context::class.java).apply { isAccessible = true }
+            @Suppress("UNCHECKED_CAST")
+            runBlocking { (sessionFile.invoke(null, ctx) as DataStore<Preferences>).edit { it.clear() } }
             prepare(container)
         }
     }
