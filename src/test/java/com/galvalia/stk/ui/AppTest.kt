@@ -13,7 +13,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.galvalia.stk.AppContainer
 import com.galvalia.stk.KaidanApp
 import com.galvalia.stk.MainActivity
+import com.galvalia.stk.data.session.Session
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -38,6 +40,9 @@ abstract class AppTest {
             val ctx: Application = ApplicationProvider.getApplicationContext()
             shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).firstInstallTime =
                 System.currentTimeMillis() - installedDaysAgo * 86_400_000L
+            // The session DataStore is one per process and outlives each test's app: sign out and
+            // forget the last user ID, which the login screen would put before the typed one.
+            runBlocking { container.session.save(Session("", "", "")) }
             prepare(container)
         }
     }
