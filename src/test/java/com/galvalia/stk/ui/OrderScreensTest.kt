@@ -4,17 +4,11 @@ import android.os.Looper.getMainLooper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.filterToOne
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.galvalia.stk.AppContainer
 import com.galvalia.stk.Stub
@@ -27,33 +21,16 @@ import org.robolectric.Shadows.shadowOf
 
 /** Scanning and OK in the order screens (receiving, pre-delivery check, picking). */
 abstract class OrderTest : AppTest() {
-    /** The session store outlives a test in this JVM: each test starts and ends signed out. */
-    override fun prepare(c: AppContainer) = runBlocking { c.session.clear() }
-
-    @After fun signOut() = runBlocking { container.session.clear() }
-
-    /** [click] on a row the screen's list has not composed yet: scrolls to it first. */
-    fun tap(text: String) {
-        rule.waitForIdle()
-        runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }
-        click(text)
-    }
-
     fun scan(code: String) = rule.onNodeWithText("Scan / type an item code…").performTextInput("$code\n")
-
-    fun dialogOk() {
-        rule.waitForIdle()
-        rule.onAllNodesWithText("OK").filterToOne(hasAnyAncestor(isDialog())).performClick()
-    }
 
     /** Clicks [button], OKs the confirmation titled [confirm], then OKs the result titled [done] showing [shows]. */
     fun post(button: String, confirm: String, done: String, vararg shows: String) {
         click(button)
         waitText(confirm)
-        dialogOk()
+        dialogButton()
         waitText(done, timeout = 20_000)
         shows.forEach { waitText(it, substring = true) }
-        dialogOk()
+        dialogButton()
     }
 
     fun historyTypes() = runBlocking { container.repository.history() }.map { it.type }
@@ -61,11 +38,11 @@ abstract class OrderTest : AppTest() {
 
 /** The order screens in demo mode, each opened from the home screen. */
 class OrderScreensTest : OrderTest() {
-    override fun prepare(c: AppContainer) { super.prepare(c); c.prefs.allowReceiveWithoutPo = true }
+    override fun prepare(c: AppContainer) { c.prefs.allowReceiveWithoutPo = true }
 
     @Test fun receivesAgainstAPoAndPostsAGrn() {
         login()
-        tap("Goods Receiving")
+        click("Goods Receiving")
         waitText("Receive")
         click("PO-DEMO-001")
         scan("9556001001018") // Milo, one carton of the two
@@ -80,11 +57,11 @@ class OrderScreensTest : OrderTest() {
     @Test fun receivingRules() {
         container.prefs.allowPartialReceive = false
         login()
-        tap("Goods Receiving")
+        click("Goods Receiving")
         click("PO-DEMO-001")
         waitText("Matched 0 / 3")
         rule.onNodeWithContentDescription("Back").performClick()
-        tap("Goods Receiving")
+        click("Goods Receiving")
         click("PO-DEMO-002")
         scan("MILO-1KG")
         waitText("MILO-1KG is not on this order")
@@ -92,7 +69,7 @@ class OrderScreensTest : OrderTest() {
         waitText("All lines must be complete to make the GRN")
         rule.onNodeWithText("Save GRN").assertIsNotEnabled()
         rule.onNodeWithContentDescription("Back").performClick()
-        tap("Goods Receiving")
+        click("Goods Receiving")
         waitText("In progress here")
         waitText("Continue")
         assertEquals(listOf("PO-DEMO-002"), runBlocking { container.repository.tasks() }.receives.map { it.poNo })
@@ -100,12 +77,12 @@ class OrderScreensTest : OrderTest() {
 
     @Test fun receivesWithoutAPo() {
         login()
-        tap("Goods Receiving")
+        click("Goods Receiving")
         rule.onNode(hasClickAction() and hasText("‰æõÂ∫îÂïÜÁÑ°", substring = true)).performClick()
         waitText("Choose the supplier")
         // the picker searches 250 ms after the last keystroke, on the main looper's clock
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300))
-        tap("400-B002  BESTFOOD DISTRIBUTOR SDN BHD")
+        click("400-B002  BESTFOOD DISTRIBUTOR SDN BHD")
         waitText("No PO (direct receiving)")
         scan("RICE-5KG")
         waitText("1 item(s)")
@@ -116,16 +93,16 @@ class OrderScreensTest : OrderTest() {
 
     @Test fun checksAnSoRefusesAnOverScanAndPostsADo() {
         login()
-        tap("Pre-delivery Check")
+        click("Pre-delivery Check")
         waitText("Check")
-        tap("SO-DEMO-003")
+        click("SO-DEMO-003")
         scan("RICE-5KG")
         scan("RICE-5KG")
         waitText("Some items are more than ordered")
         rule.onNodeWithText("Mark delivered").assertIsNotEnabled()
-        tap("Jasmine Rice 5kg")
+        click("Jasmine Rice 5kg")
         click("−")
-        dialogOk()
+        dialogButton()
         waitText("Matched 1 / 2")
         rule.onNodeWithText("Mark delivered").assertIsEnabled()
         post("Mark delivered", "Make the Delivery Order", "Delivery Order made")
@@ -134,7 +111,7 @@ class OrderScreensTest : OrderTest() {
 
     @Test fun picksTwoSosByShelfAndPostsTheirDos() {
         login()
-        tap("Picking")
+        click("Picking")
         click("New pick list")
         waitText("Choose the Sales Orders")
         click("SO-DEMO-002")
@@ -177,7 +154,7 @@ class OrderGatewayTest : OrderTest() {
 
     @Test fun aNonAdminsReceiptBecomesADraftGrn() {
         login("clerk", "abcd")
-        tap("Goods Receiving")
+        click("Goods Receiving")
         click("PO-00001")
         scan("9556001001018")
         waitText("Matched 0 / 3")

@@ -4,16 +4,12 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.galvalia.stk.AppContainer
-import com.galvalia.stk.Stub
 import com.galvalia.stk.data.model.TakeLine
 import com.galvalia.stk.data.model.TakeSession
 import com.galvalia.stk.onWorker
@@ -27,20 +23,13 @@ private fun AppTest.waitDesc(desc: String, shown: Boolean = true) = rule.waitUnt
     rule.onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() == shown
 }
 
-/** Scrolls home's lazy grid to [text] (lower items aren't composed until then) and clicks it. */
-private fun AppTest.tap(text: String) {
-    rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
-    rule.onNodeWithText(text).performClick()
-}
-
 /**
  * Posts a one-line stock take through the repository; its number asks the licence stand-in for a
  * series first (it refuses, so demo numbering falls back to its own).
  */
-private fun AppTest.postTake(): String = Stub.start("licence").use { lic ->
-    container.prefs.licUrl = lic.url + "crm/api/v1/app/license"
+private fun AppTest.postTake(): String {
     val take = TakeSession("t1", "WH1", lines = listOf(TakeLine("MILO-1KG", "Milo 1kg", "PKT", 1.0)))
-    onWorker { container.repository.submitTake(take, "ANN").getOrThrow().docNo }
+    return onWorker { container.repository.submitTake(take, "ANN").getOrThrow().docNo }
 }
 
 /** Issue 6 in demo mode: login, home and its tiles, history, logout, the language switch. */
@@ -83,7 +72,7 @@ class StartAndHomeTest : AppTest() {
             "Goods Receiving" to "Goods Receiving · choose PO", "Pre-delivery Check" to "Pre-delivery Check · choose SO",
             "Picking" to "Picking", "Open" to "Pending",
         ).forEach { (tile, title) ->
-            tap(tile)
+            click(tile)
             waitDesc("Log out", shown = false)
             rule.onNodeWithText(title).assertExists()
             rule.onNodeWithContentDescription("Back").performClick()
@@ -94,7 +83,7 @@ class StartAndHomeTest : AppTest() {
     @Test fun historyListsWhatWasPosted() {
         login()
         val docNo = postTake()
-        tap("All")
+        click("All")
         waitDesc("Log out", shown = false)
         waitText(docNo)
         rule.onNodeWithText("Recent documents").assertExists()

@@ -2,30 +2,20 @@ package com.galvalia.stk.ui
 
 import android.os.Looper.getMainLooper
 import androidx.compose.ui.test.filterToOne
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
-import com.galvalia.stk.AppContainer
-import com.galvalia.stk.Stub
 import com.galvalia.stk.data.model.ReceiveSession
 import com.galvalia.stk.data.model.TakeLine
 import com.galvalia.stk.data.model.TakeSession
 import com.galvalia.stk.data.repo.OrderKind
-import com.galvalia.stk.data.session.Session
 import com.galvalia.stk.onWorker
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,26 +29,7 @@ import org.robolectric.Shadows.shadowOf
 class StockScreensTest : AppTest() {
     private val scan = "Scan / type an item code…"
     private val repo get() = container.repository
-    private var lic: Stub? = null
-
-    /**
-     * The session DataStore outlives a test in the sandbox, so the user and last user ID an
-     * earlier test left are reset; licence checks go to its stand-in.
-     */
-    override fun prepare(c: AppContainer) {
-        runBlocking { c.session.save(Session("", "", "")) }
-        lic = Stub.start("licence").also { c.prefs.licUrl = it.url + "crm/api/v1/app/license" }
-    }
-
-    @After fun stopLicence() { lic?.close() }
-
-    private fun dialogOk() = rule.onAllNodesWithText("OK").filterToOne(hasAnyAncestor(isDialog())).performClick()
     private fun back() = rule.onNodeWithContentDescription("Back").performClick()
-    /** [click] for a row of a lazy list that may not be composed yet: scrolls to it first. */
-    private fun scrollClick(text: String) {
-        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
-        click(text)
-    }
     private fun line(code: String, uom: String, q: Double) = TakeLine(code, "", uom, q)
 
     @Test fun stockCheckByTypedCodeAndBySearch() {
@@ -105,12 +76,12 @@ class StockScreensTest : AppTest() {
     @Test fun stockTakeSentAsSkShowsItsDifferences() {
         onWorker { repo.saveTake(TakeSession("t1", "HQ", "Shelf A", listOf(TakeLine("MILO-1KG", "Milo 1kg", "PKT", 50.0)), user = "ANN")) }
         login()
-        scrollClick("1 item(s)") // the saved take under Pending on home
+        click("1 item(s)") // the saved take under Pending on home
         type(scan, "9556001001018\n")
         waitText("Milo 1kg  +12 PKT  =  62")
-        click("Send"); waitText("Send stock take"); dialogOk()
+        click("Send"); waitText("Send stock take"); dialogButton()
         waitText("Stock take sent"); waitText("1 item(s) differ from the book:"); waitText("+2 PKT")
-        dialogOk(); waitText("Nothing pending") // back on home, the take is gone
+        dialogButton(); waitText("Nothing pending") // back on home, the take is gone
         val h = onWorker { repo.history() }.single()
         assertEquals(listOf("SK", "HQ", "62.0"), listOf(h.type, h.location, "${h.qty}"))
     }
@@ -126,7 +97,7 @@ class StockScreensTest : AppTest() {
         click("Enter review")
         click("Only the 2 counted item(s)")
         click("Finish count (2 / 8 counted)")
-        waitText("Items not counted are removed.", true); dialogOk()
+        waitText("Items not counted are removed.", true); dialogButton()
         waitText("Count finished"); waitText("${t.docNo}  ·  1 item(s) differ from the book")
         click("Go adjust stock")
         waitText("Pending adjustment"); waitText("1 difference(s)", true)
@@ -143,9 +114,9 @@ class StockScreensTest : AppTest() {
         click("Adjust stock")
         click("Review"); waitText("2 / 2 ticked")
         click("RICE-5KG"); waitText("1 / 2 ticked")
-        click("Make Stock Adjustment"); dialogOk()
+        click("Make Stock Adjustment"); dialogButton()
         waitText("Stock adjusted")
-        dialogOk(); waitText("No count is waiting for adjustment.")
+        dialogButton(); waitText("No count is waiting for adjustment.")
         val sa = onWorker { repo.history() }.first()
         assertEquals(listOf("SA", "1", "-10.0"), listOf(sa.type, "${sa.lines}", "${sa.qty}"))
     }
@@ -157,7 +128,7 @@ class StockScreensTest : AppTest() {
         click("Stock take")
         click("Enter review")
         click("Only the 0 counted item(s)")
-        click("Finish count (0 / 8 counted)"); dialogOk()
+        click("Finish count (0 / 8 counted)"); dialogButton()
         waitText("Nothing has been counted yet", true)
         rule.onNodeWithText("Cancel").performClick()
         click("Cancel count"); waitText("Cancel this count task?")
@@ -175,10 +146,10 @@ class StockScreensTest : AppTest() {
             repo.submitDraftReceive(s.copy(id = "r2"), "ANN", true).getOrThrow()
         }
         login()
-        scrollClick("Open") // the approvals banner
+        click("Open") // the approvals banner
         waitText("Pending GRNs (2)")
         rule.onAllNodesWithText("Approve").onFirst().performClick()
-        waitText("GRN approved"); dialogOk()
+        waitText("GRN approved"); dialogButton()
         waitText("Pending GRNs (1)")
         click("Reject"); waitText("Reject GR-", true)
         click("Yes")
