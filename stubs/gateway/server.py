@@ -26,6 +26,9 @@ from datetime import date
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+from stubhttp import send  # noqa: E402
+
 # Document entities and the prefix of the numbers given to postings without a DocNo.
 DOCS = {"stocktakes": "SK", "stockadjustments": "ADJ", "goodsreceivednotes": "GR", "deliveryorders": "DO"}
 # Order entities: (docType in transferFrom, party prefix, location field, party book).
@@ -469,12 +472,7 @@ class Handler(BaseHTTPRequestHandler):
             code, out = e.code, {"message": str(e)}
         except Exception as e:  # a fault of the stand-in itself
             code, out = 500, {"message": f"Server error: {e!r}"}
-        data = json.dumps(out).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+        send(self, code, out, "application/json; charset=utf-8")
 
     def route(self, method, parts, q, raw):
         srv = self.server

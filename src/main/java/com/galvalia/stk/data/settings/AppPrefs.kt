@@ -53,6 +53,7 @@ class AppPrefs(context: Context) {
     var licSupport: String get() = str("lic_support"); set(v) = putStr("lic_support", v)
     var licLastSeen: Long get() = sp.getLong("lic_last_seen", 0L); set(v) = putLong("lic_last_seen", v)
     var licLastCheck: Long get() = sp.getLong("lic_last_check", 0L); set(v) = putLong("lic_last_check", v)
+    var updateLastCheck: Long get() = sp.getLong("update_last_check", 0L); set(v) = putLong("update_last_check", v)
     /** Licence server address; blank = LicenseConfig.URL. Can point at a server on this machine. */
     var licUrl: String get() = str("lic_url"); set(v) = putStr("lic_url", v.trim())
 

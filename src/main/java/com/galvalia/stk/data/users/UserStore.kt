@@ -65,7 +65,7 @@ class UserStore(context: Context) {
         val (tries, until) = fails[key] ?: (0 to 0L)
         if (until > now) return LoginCheck.Locked((until - now + 999) / 1000)
         val u = find(key)
-        if (u != null && verify(key, pw)) { fails.remove(key); return LoginCheck.Ok(u) }
+        if (u != null && hashOf(pw, u.salt) == u.hash) { fails.remove(key); return LoginCheck.Ok(u) }
         val n = if (until != 0L) 1 else tries + 1
         fails[key] = if (n >= MAX_TRIES) 0 to now + LOCK_SECONDS * 1000 else n to 0L
         return if (n >= MAX_TRIES) LoginCheck.Locked(LOCK_SECONDS) else LoginCheck.Wrong

@@ -48,8 +48,8 @@ fun ServerSettingsScreen(container: AppContainer, onBack: () -> Unit) {
             SettingsField(host, tr("网关地址", "Gateway address"), KeyboardType.Uri) { host = it; result = null }
             SettingsField(book, tr("账套 ID", "Account book ID")) { book = it; result = null }
             SettingsField(clientId, "Client ID") { clientId = it; result = null }
-            SettingsField(secret, "Client secret", secret = true) { secret = it; result = null }
-            SettingsField(token, tr("访问令牌（可留空）", "Access token (optional)"), secret = true) { token = it; result = null }
+            PasswordField(secret, "Client secret") { secret = it; result = null }
+            PasswordField(token, tr("访问令牌（可留空）", "Access token (optional)")) { token = it; result = null }
         }
         ResultText(result)
         Button(

@@ -25,8 +25,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 
 import com.galvalia.stk.ui.common.BlueTopBar
@@ -75,18 +73,16 @@ fun ResultText(result: Pair<Boolean, String>?) {
     }
 }
 
-/** A one-line labelled text field of a settings card; [secret] masks what is typed. */
+/** A one-line labelled text field of a settings card (masked ones: [PasswordField]). */
 @Composable
 internal fun SettingsField(
     value: String,
     label: String,
     keyboard: KeyboardType = KeyboardType.Text,
-    secret: Boolean = false,
     onChange: (String) -> Unit,
 ) {
     OutlinedTextField(
         value = value, onValueChange = onChange, label = { Text(label) }, singleLine = true,
         modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = keyboard),
-        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
     )
 }

@@ -47,7 +47,7 @@ private fun userErr(code: String?): String? = when (code) {
 
 /** A single-line, masked password text field. */
 @Composable
-private fun PasswordField(value: String, label: String, onChange: (String) -> Unit) {
+internal fun PasswordField(value: String, label: String, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
