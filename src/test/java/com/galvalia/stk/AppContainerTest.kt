@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.galvalia.stk.data.repo.DemoStockRepository
 import com.galvalia.stk.data.repo.GatewayStockRepository
 import com.galvalia.stk.data.session.Session
+import com.galvalia.stk.ui.AppTest
 import com.galvalia.stk.ui.login.loginStoppedText
 import java.net.URL
 import kotlinx.coroutines.flow.first
@@ -42,6 +43,7 @@ class AppContainerTest {
 
     @Test fun repositoryFollowsDemoModeAndSettings() {
         val c = AppContainer(ctx)
+        c.prefs.licUrl = AppTest.licence.url + "crm/api/v1/app/license"
         val demo = c.repository
         assertTrue(demo is DemoStockRepository)
         assertSame(demo, c.repository)

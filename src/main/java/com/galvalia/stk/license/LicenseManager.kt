@@ -360,7 +360,6 @@ class LicenseManager(
     /** Asks the server to email the PID when email, name and phone match the
      *  registered licence. */
     suspend fun recover(email: String, name: String, phone: String): Pair<Boolean, String> {
-        if (checking) return false to ""
         checking = true
         return try {
             val res = post("recover", "", mapOf(
@@ -390,7 +389,6 @@ class LicenseManager(
     /** Asks the server to email a password-reset code for [user]; on success
      *  returns the address it went to (or the server's message). */
     suspend fun requestPasswordReset(user: String): Pair<Boolean, String> {
-        if (checking) return false to ""
         checking = true
         return try {
             // Trimming and uppercasing here match confirmPasswordReset, so both steps name the
@@ -417,7 +415,6 @@ class LicenseManager(
         // cannot be replayed.
         val nonce = (1..32).map { abc[r.nextInt(abc.length)] }.joinToString("")
         val u = user.trim().uppercase()
-        if (checking) return false to ""
         checking = true
         return try {
             val res = post("pwreset_verify", u, mapOf("code" to code.trim(), "nonce" to nonce), withKey = false)

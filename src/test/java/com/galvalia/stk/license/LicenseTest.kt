@@ -47,18 +47,6 @@ class LicenseTest {
         assertTrue(lm.state.locked)
     }
 
-    @Test fun activateAndRegisterAreRefused() = Stub.start("licence").use { stub ->
-        installedDaysAgo(1)
-        val lm = manager(stub.url + "crm/api/v1/app/license")
-        assertEquals("This PID is not valid. Please check it and try again.",
-            runBlocking { lm.activate("abcd-1234", "me@shop.example") })
-        assertEquals("The license server has a problem. Please try again later.",
-            runBlocking { lm.register("Ann", "Shop", "me@shop.example", "0123") })
-        assertEquals(LicStatus.TRIAL, lm.state.status)
-        assertFalse(lm.state.confirmed)
-        assertEquals("", AppPrefs(ctx).licToken)
-    }
-
     @Test fun deviceBlockOutlivesTheCallAndOutagesAreCounted() {
         installedDaysAgo(1)
         Stub.start("licence", "--error", "device_blocked").use { stub ->

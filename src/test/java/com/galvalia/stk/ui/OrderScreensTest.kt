@@ -5,10 +5,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.galvalia.stk.AppContainer
 import com.galvalia.stk.Stub
@@ -132,7 +134,10 @@ class OrderScreensTest : OrderTest() {
     }
 }
 
-/** Receiving in gateway mode by a non-admin while GRN approval is on. */
+/**
+ * Receiving in gateway mode by a non-admin while GRN approval is on: the draft GRN needs a number,
+ * and the document series only comes from the licence server, which the stand-in refuses.
+ */
 class OrderGatewayTest : OrderTest() {
     lateinit var stub: Stub
 
@@ -147,18 +152,24 @@ class OrderGatewayTest : OrderTest() {
         c.prefs.saveGrnApproval(true)
         c.users.add("CLERK", "Clerk", "abcd", false)
         c.users.setPassword("CLERK", "abcd", false)
-        c.repository.seriesProvider = { "T01" }
     }
 
     @After fun stop() = stub.close()
 
-    @Test fun aNonAdminsReceiptBecomesADraftGrn() {
+    @Test fun aNonAdminsReceiptStopsAtTheLicenceGate() {
         login("clerk", "abcd")
         click("Goods Receiving")
         click("PO-00001")
         scan("9556001001018")
         waitText("Matched 0 / 3")
-        post("Submit for review", "Send for review", "Sent for review")
-        assertEquals(listOf("GD"), historyTypes())
+        click("Submit for review")
+        waitText("Send for review")
+        dialogButton()
+        // The message heads the task's list, above the lines that the scan scrolled to.
+        val gate = hasText("This device has no document series yet", substring = true)
+        rule.waitUntil(20_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(gate) }.isSuccess }
+        val repo = container.repository
+        assertEquals(1, runBlocking { repo.tasks() }.receives.size)
+        assertEquals(emptyList<String>(), historyTypes() + runBlocking { repo.draftGrns().getOrThrow() }.map { it.docNo })
     }
 }

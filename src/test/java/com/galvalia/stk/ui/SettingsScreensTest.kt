@@ -139,6 +139,20 @@ class SettingsScreensTest : AppTest() {
         assertTrue(rule.onAllNodesWithText("Goods Receiving").fetchSemanticsNodes().isEmpty())
     }
 
+    @Test fun numberBeforeTheSeriesFormatsTheGrn() {
+        login()
+        open("Stock tasks")
+        click("GR: number before the series")
+        backHome()
+        click("Goods Receiving")
+        click("PO-DEMO-001")
+        rule.onNodeWithText("Scan / type an item code…").performTextInput("9556001001018\n")
+        click("Save GRN")
+        waitText("Make the GRN")
+        dialogButton()
+        waitText("document: GR-00001-A01", substring = true, timeout = 20_000)
+    }
+
     @Test fun updateCheckFindsTheNewerVersion() {
         val portal = stub("portal")
         login()
@@ -166,10 +180,11 @@ class SettingsScreensTest : AppTest() {
 
     @Test fun licenceShowsTrialAndRefusals() {
         login()
-        open("Licence")
+        open("License")
         val days = container.license.state.daysLeft
         assertTrue(days in 29..30)
         waitText("Trial: $days days left")
+        rule.onNodeWithText("Refresh Status").assertExists()
         fill("PID", "ABC-123")
         fill("Email used for the purchase", "a@b.c")
         click("Activate")

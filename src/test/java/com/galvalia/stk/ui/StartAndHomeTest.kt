@@ -127,7 +127,7 @@ class ExpiredTrialTest : AppTest() {
 
     @Test fun expiredTrialShowsTheBlockingLicenceScreen() {
         waitText("The trial has ended")
-        rule.onNodeWithText("Licence").assertExists()
+        rule.onNodeWithText("License").assertExists()
         rule.onAllNodesWithText("Log in").assertCountEquals(0)
         rule.onAllNodes(hasContentDescription("Back")).assertCountEquals(0)
     }

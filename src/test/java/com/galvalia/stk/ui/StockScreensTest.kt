@@ -74,16 +74,16 @@ class StockScreensTest : AppTest() {
     }
 
     @Test fun stockTakeSentAsSkShowsItsDifferences() {
-        onWorker { repo.saveTake(TakeSession("t1", "HQ", "Shelf A", listOf(TakeLine("MILO-1KG", "Milo 1kg", "PKT", 50.0)), user = "ANN")) }
+        onWorker { repo.saveTake(TakeSession("t1", "WH2", "Shelf A", listOf(TakeLine("MILO-1KG", "Milo 1kg", "PKT", 10.0)), user = "ANN")) }
         login()
         click("1 item(s)") // the saved take under Pending on home
         type(scan, "9556001001018\n")
-        waitText("Milo 1kg  +12 PKT  =  62")
+        waitText("Milo 1kg  +12 PKT  =  22")
         click("Send"); waitText("Send stock take"); dialogButton()
-        waitText("Stock take sent"); waitText("1 item(s) differ from the book:"); waitText("+2 PKT")
+        waitText("Stock take sent"); waitText("1 item(s) differ from the book:"); waitText("-4 PKT") // WH2 holds 26
         dialogButton(); waitText("Nothing pending") // back on home, the take is gone
         val h = onWorker { repo.history() }.single()
-        assertEquals(listOf("SK", "HQ", "62.0"), listOf(h.type, h.location, "${h.qty}"))
+        assertEquals(listOf("SK", "WH2", "22.0"), listOf(h.type, h.location, "${h.qty}"))
     }
 
     @Test fun countReviewFinishesWithOnlyCountedLinesAndLeadsToAdjust() {

@@ -22,7 +22,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Blocking client of the accounting gateway's REST API for the account book in [settings].
  * URL layout under `{host}/{book}/`: `token`, `{entity}`, `{entity}/{id}`,
  * `{entity}/{id}/{action}` and `services/{name}`. The gateway's own token comes from the
- * ServerSettings credentials (or their fixed token); a 401 calls [onUnauthorized].
+ * ServerSettings credentials (or their fixed token); a 401 on a call made with a token calls
+ * [onUnauthorized], while a refused token request comes back as the gateway's message.
  * Errors are [ApiException]s with the server's message and the HTTP code.
  */
 class GatewayClient(
@@ -98,7 +99,7 @@ class GatewayClient(
                 execute(req())
             }
         } catch (e: ApiException) {
-            if (e.httpCode == 401) onUnauthorized()
+            if (e.httpCode == 401 && token.isNotEmpty()) onUnauthorized()
             throw e
         }
         return if (text.isBlank()) JsonNull else json.parseToJsonElement(text)

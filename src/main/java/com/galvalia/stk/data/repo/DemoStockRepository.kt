@@ -123,9 +123,8 @@ class DemoStockRepository(store: StockStore) : StockRepository(store) {
     override suspend fun loadOrderLines(kind: OrderKind, head: DocHead): List<OrderLine> = orderLines[head.docNo] ?: emptyList()
 
     override suspend fun postTake(s: TakeSession): Posted {
-        // Book quantity here is the 70% share for every item, whatever s.location is, and it is
-        // rounded below. For example, MILO total 86 gives 60.2, which becomes 60.
-        val balances = items.associate { it.code to (it.totalBal ?: 0.0) * 0.7 }
+        // Book quantity is the take location's own balance.
+        val balances = loadLocationBalances(s.location)
         val docNo = no("SK")
         // Lines whose difference is within 1e-9 of zero are dropped as matching.
         val diffs = s.lines.map { l -> TakeDiff(l.itemCode, l.description, l.uom, Math.round(balances[l.itemCode] ?: 0.0).toDouble(), l.qty) }

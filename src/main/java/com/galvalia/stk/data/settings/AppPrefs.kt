@@ -57,8 +57,11 @@ class AppPrefs(context: Context) {
     /** Licence server address; blank = LicenseConfig.URL. Can point at a server on this machine. */
     var licUrl: String get() = str("lic_url"); set(v) = putStr("lic_url", v.trim())
 
+    private val numFirst = mutableStateMapOf<String, Boolean>()
+
     /** Whether document numbers of [prefix] put the number before the series (GR-00007-A01). */
-    fun numberFirst(prefix: String): Boolean = sp.getBoolean("number_first_$prefix", false)
+    fun numberFirst(prefix: String): Boolean = numFirst[prefix] ?: sp.getBoolean("number_first_$prefix", false)
+    fun setNumberFirst(prefix: String, on: Boolean) { numFirst[prefix] = on; putBool("number_first_$prefix", on) }
 
     /** Default stock location of this phone; blank = choose per task. */
     var location by mutableStateOf(str("location")); private set

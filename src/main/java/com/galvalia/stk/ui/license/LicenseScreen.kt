@@ -28,10 +28,10 @@ import kotlinx.coroutines.launch
 
 /**
  * 授权: the licence status and days left, purchase and registration details, the support contact
- * and this device's id; check now, activate with PID and email, register, recover the PID, and the
- * licence server address (blank = default). [blocking] is the form the app shows in place of its
- * screens while the licence is locked (expired trial or revoked): it has no back, and the app's
- * screens return once the state unlocks. Each action shows the licence server's answer as text.
+ * and this device's id; refresh the status, activate with PID and email, register and recover the
+ * PID. [blocking] is the form the app shows in place of its screens while the licence is locked
+ * (expired trial or revoked): it has no back, and the app's screens return once the state unlocks.
+ * Each action shows the licence server's answer as text.
  */
 @Composable
 fun LicenseScreen(container: AppContainer, blocking: Boolean, onBack: () -> Unit) {
@@ -51,7 +51,6 @@ fun LicenseScreen(container: AppContainer, blocking: Boolean, onBack: () -> Unit
     var recName by remember { mutableStateOf("") }
     var recPhone by remember { mutableStateOf("") }
     var recMsg by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    var url by remember { mutableStateOf(container.prefs.licUrl) }
 
     /** Runs one licence call; null from it is success ([ok]), any other text is the refusal. */
     fun run(show: (Pair<Boolean, String>?) -> Unit, ok: String, call: suspend () -> String?) {
@@ -59,10 +58,10 @@ fun LicenseScreen(container: AppContainer, blocking: Boolean, onBack: () -> Unit
         scope.launch { show(call()?.let { false to it } ?: (true to ok)) }
     }
 
-    SettingsScaffold(tr("授权", "Licence"), if (blocking) null else onBack) {
+    SettingsScaffold(tr("授权", "License"), if (blocking) null else onBack) {
         if (blocking) {
             Text(
-                tr("这台手机的授权已停用，请用 PID 激活，或联系客服。", "This phone's licence is locked. Activate it with your PID or contact support."),
+                tr("这台手机的授权已停用，请用 PID 激活，或联系客服。", "This phone's license is locked. Activate it with your PID or contact support."),
                 color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.SemiBold,
             )
         }
@@ -72,7 +71,7 @@ fun LicenseScreen(container: AppContainer, blocking: Boolean, onBack: () -> Unit
                     LicStatus.TRIAL -> tr("试用中：还剩 ${st.daysLeft} 天", "Trial: ${st.daysLeft} days left")
                     LicStatus.EXPIRED -> tr("试用已结束", "The trial has ended")
                     LicStatus.FULL -> tr("已授权", "Licensed")
-                    LicStatus.REVOKED -> tr("授权已取消", "The licence has been cancelled")
+                    LicStatus.REVOKED -> tr("授权已取消", "The license has been cancelled")
                 },
                 style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold,
                 color = if (st.locked) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
@@ -84,7 +83,7 @@ fun LicenseScreen(container: AppContainer, blocking: Boolean, onBack: () -> Unit
             if (st.pid.isNotBlank()) Text("PID: " + st.pid)
             if (st.series.isNotBlank()) Text(tr("单号系列：", "Document series: ") + st.series)
             if (!st.confirmed) {
-                Text(tr("还没有经过授权服务器确认", "Not yet confirmed by the licence server"), style = MaterialTheme.typography.bodySmall)
+                Text(tr("还没有经过授权服务器确认", "Not yet confirmed by the license server"), style = MaterialTheme.typography.bodySmall)
             }
             if (lic.purchaseInfo.isNotBlank()) Text(lic.purchaseInfo, style = MaterialTheme.typography.bodySmall)
             lic.reg?.let { r ->
@@ -105,14 +104,14 @@ fun LicenseScreen(container: AppContainer, blocking: Boolean, onBack: () -> Unit
             if (lic.offlineHint) {
                 Text(
                     tr("已连续 ${lic.failedChecks} 次连不上授权服务器，请联网后再检查。",
-                        "The licence server could not be reached ${lic.failedChecks} times in a row. Please check again when online."),
+                        "The license server could not be reached ${lic.failedChecks} times in a row. Please check again when online."),
                     color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall,
                 )
             }
             ResultText(checkMsg)
             OutlinedButton(enabled = !lic.checking, onClick = {
-                run({ checkMsg = it }, tr("授权已更新", "Licence checked")) { lic.check() }
-            }) { Text(if (lic.checking) tr("检查中…", "Checking…") else tr("立即检查", "Check now")) }
+                run({ checkMsg = it }, tr("授权已更新", "License checked")) { lic.check() }
+            }) { Text(if (lic.checking) tr("检查中…", "Checking…") else tr("立即检查", "Refresh Status")) }
         }
 
         if (st.status != LicStatus.FULL) {
@@ -150,16 +149,8 @@ fun LicenseScreen(container: AppContainer, blocking: Boolean, onBack: () -> Unit
                 ResultText(recMsg)
                 OutlinedButton(enabled = !lic.checking && recEmail.isNotBlank(), onClick = {
                     recMsg = null
-                    // A blank text means another licence call was running; nothing is shown then.
-                    scope.launch { recMsg = lic.recover(recEmail, recName, recPhone).takeIf { it.second.isNotBlank() } }
+                    scope.launch { recMsg = lic.recover(recEmail, recName, recPhone) }
                 }) { Text(tr("找回 PID", "Recover the PID")) }
-            }
-        }
-
-        SettingsCard {
-            SettingsField(url, tr("授权服务器（留空 = 默认）", "Licence server (blank = default)"), KeyboardType.Uri) {
-                url = it
-                container.prefs.licUrl = it
             }
         }
     }

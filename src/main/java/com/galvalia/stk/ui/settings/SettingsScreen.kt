@@ -34,8 +34,8 @@ fun SettingsScreen(container: AppContainer, user: String, onBack: () -> Unit, on
                     tr("演示模式、AutoCount 网关地址、账套与凭证（管理员）", "Demo mode, AutoCount gateway, account book and credentials (admins)")
                 SettingsPage.STOCK -> tr("库存作业设置", "Stock tasks") to
                     tr("本机仓位、扫描、主页显示、收货 / 出货", "This phone's location, scanning, home screen, receiving / delivery")
-                SettingsPage.LICENSE -> tr("授权", "Licence") to
-                    tr("授权状态、激活、登记", "Licence status, activation, registration")
+                SettingsPage.LICENSE -> tr("授权", "License") to
+                    tr("授权状态、激活、登记", "License status, activation, registration")
                 SettingsPage.UPDATE -> tr("应用更新", "App update") to
                     tr("当前版本 v", "Current version v") + container.updater.currentName
             }

@@ -18,7 +18,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * 库存作业设置 of this phone: its stock location (from the repository's master data), scanning,
- * the home-screen tiles and the receiving / delivery rules the task screens read from AppPrefs.
+ * the home-screen tiles, the receiving / delivery rules the task screens read from AppPrefs and
+ * the document-number format.
  */
 @Composable
 fun StockSettingsScreen(container: AppContainer, onBack: () -> Unit) {
@@ -58,6 +59,14 @@ fun StockSettingsScreen(container: AppContainer, onBack: () -> Unit) {
                 Triple(tr("合并销售单", "Merge SOs"),
                     tr("同一客户的几张销售单一起检查，出一张 DO。", "Several SOs of one customer are checked together and go out on one DO."), prefs::mergeSo),
             )
+        }
+        SettingsCard {
+            Text(tr("单号格式", "Document numbers"), fontWeight = FontWeight.SemiBold)
+            for (px in listOf("GR", "DO", "SK", "ADJ")) {
+                SwitchRow(tr("$px：号码在系列前", "$px: number before the series"),
+                    tr("例如 $px-00007-A01，而不是 $px-A01-00007", "e.g. $px-00007-A01 instead of $px-A01-00007"),
+                    prefs.numberFirst(px)) { prefs.setNumberFirst(px, it) }
+            }
         }
     }
 }

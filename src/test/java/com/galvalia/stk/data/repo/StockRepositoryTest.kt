@@ -3,7 +3,6 @@ package com.galvalia.stk.data.repo
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.galvalia.stk.data.local.StockStore
-import com.galvalia.stk.data.local.Tasks
 import com.galvalia.stk.data.model.*
 import com.galvalia.stk.data.settings.AppPrefs
 import com.galvalia.stk.util.I18n
@@ -16,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Every stock job in demo mode, through the repository as AppContainer builds it, then the rules they rest on. */
+/** The rules the stock jobs rest on, through the demo repository as AppContainer builds it (the screen tests drive the jobs). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class StockRepositoryTest {
@@ -29,7 +28,6 @@ class StockRepositoryTest {
 
     private fun demo(block: suspend DemoStockRepository.() -> Unit) = runBlocking { repo.block() }
     private suspend fun order(kind: OrderKind, no: String) = repo.openOrders(kind, no).getOrThrow().single()
-    private suspend fun fullLines(kind: OrderKind, h: DocHead) = repo.orderLines(kind, h).getOrThrow().map { it.copy(done = it.remaining) }
     private fun take(vararg l: Pair<String, Double>) = TakeSession("t1", "HQ", "Shelf A", l.map { TakeLine(it.first, "", "PCS", it.second) })
     private val freeReceipt = ReceiveSession("r1", supplierCode = "400-A001", supplierName = "ALPHA", location = "HQ",
         lines = listOf(OrderLine(1, 1, "RICE-5KG", "Jasmine Rice 5kg", "BAG", done = 3.0)))
@@ -42,106 +40,6 @@ class StockRepositoryTest {
         assertEquals(listOf("RICE-5KG"), searchItems("9555002000105").getOrThrow().map { it.code })
     }
 
-    @Test fun scanByBarcodeAndByCode() = demo {
-        val ctn = findScan("9556001001018").getOrThrow()
-        assertEquals(Triple("MILO-1KG", "CTN", 12.0), Triple(ctn.item.code, ctn.uom, ctn.rate))
-        val byCode = findScan(" rice-5kg ").getOrThrow()
-        assertEquals("RICE-5KG" to "BAG", byCode.item.code to byCode.uom)
-        assertEquals("No item found for 123", findScan("123").err())
-    }
-
-    @Test fun balancesPerLocationAndTotal() = demo {
-        val bals = balances(master().items.first { it.code == "MILO-1KG" }).getOrThrow()
-        assertEquals(listOf("HQ" to 60.0, "WH2" to 26.0), bals.map { it.location to it.qty })
-        assertEquals(26.0, locationBalances("WH2").getOrThrow()["MILO-1KG"]!!, 1e-9)
-    }
-
-    @Test fun localDraftsSaveListDelete() = demo {
-        saveTake(TakeSession("t1", "HQ"))
-        saveReceive(ReceiveSession("r1", "PO-DEMO-001"))
-        saveCheck(CheckSession("c1", "SO-DEMO-001"))
-        savePick(PickList("p1", "Run 1"))
-        saveTake(TakeSession("t1", "WH2"))
-        val t = tasks()
-        assertEquals("WH2", t.takes.single().location)
-        assertEquals(listOf("r1", "c1", "p1"), listOf(t.receives.single().id, t.checks.single().id, t.picks.single().id))
-        listOf("t1", "r1", "c1", "p1").forEach { deleteTask(it) }
-        assertEquals(Tasks(), tasks())
-    }
-
-    @Test fun stockTakePostsSkAndWritesHistory() = demo {
-        val s = take("MILO-1KG" to 58.0, "RICE-5KG" to 28.0).also { saveTake(it) }
-        val p = submitTake(s, "ANN").getOrThrow()
-        assertEquals("SK-A01-00001", p.docNo)
-        assertEquals(listOf("MILO-1KG" to -2.0), p.diffs.map { it.itemCode to it.diff })
-        val h = history().single()
-        assertEquals(listOf("SK", p.docNo, "HQ", "ANN"), listOf(h.type, h.docNo, h.location, h.user))
-        assertTrue(tasks().takes.isEmpty())
-    }
-
-    @Test fun countTaskCreateUploadFinishCancel() = demo {
-        val t = createCountTask("Shelf count", "HQ").getOrThrow()
-        assertEquals("SK-A01-00001" to 8, t.docNo to t.lines.size)
-        uploadCount(t.key, "ANN", listOf(TakeLine("MILO-1KG", "Milo 1kg", "PKT", 40.0))).getOrThrow()
-        val merged = uploadCount(t.key, "BOB", listOf(TakeLine("MILO-1KG", "Milo 1kg", "PKT", 15.0))).getOrThrow()
-        assertEquals(55.0, merged.lines.first { it.itemCode == "MILO-1KG" }.counted, 1e-9)
-        assertEquals(setOf("ANN", "BOB"), merged.phones)
-        val done = finishCountTask(t.key, true, "ADMIN").getOrThrow()
-        assertEquals(listOf("MILO-1KG" to -5.0), done.diffs.map { it.itemCode to it.diff })
-        assertEquals("SK" to t.docNo, history().single().let { it.type to it.docNo })
-        val spare = createCountTask("Spare", "WH2").getOrThrow()
-        cancelCountTask(spare.key).getOrThrow()
-        assertTrue(countTasks().getOrThrow().isEmpty())
-    }
-
-    @Test fun pendingAdjustmentPostsSa() = demo {
-        submitTake(take("SUGAR-1KG" to 80.0), "ANN").getOrThrow()
-        val adj = pendingAdjustments().getOrThrow().single()
-        assertEquals("ADJ-A01-00001", adjust(adj.location, adj.diffs, adj.docNo, "ADMIN").getOrThrow().docNo)
-        assertEquals("SA" to -4.0, history().first().let { it.type to it.qty })
-        assertTrue(pendingAdjustments().getOrThrow().isEmpty())
-    }
-
-    @Test fun receiveAgainstPoPostsGr() = demo {
-        val po = order(OrderKind.PO, "demo-001")
-        assertEquals(3, orderProgress(OrderKind.PO, po).getOrThrow().openLines)
-        val s = ReceiveSession("r1", po.docNo, po.key, po.partyCode, po.partyName, location = "HQ", lines = fullLines(OrderKind.PO, po))
-        saveReceive(s)
-        assertEquals("GR-A01-00001", submitReceive(s, "ANN", allowPartial = false).getOrThrow().docNo)
-        assertEquals(listOf("GR", po.docNo, "HQ"), history().single().let { listOf(it.type, it.from, it.location) })
-        assertTrue(tasks().receives.isEmpty())
-    }
-
-    @Test fun draftGrnListApproveDelete() = demo {
-        submitDraftReceive(freeReceipt, "ANN", false).getOrThrow()
-        submitDraftReceive(freeReceipt.copy(id = "r2"), "ANN", false).getOrThrow()
-        val grns = draftGrns().getOrThrow()
-        assertEquals(listOf("GR-A01-00001", "GR-A01-00002"), grns.map { it.docNo })
-        assertEquals(grns[0].docNo, approveGrn(grns[0], "ADMIN").getOrThrow())
-        deleteGrn(grns[1].key).getOrThrow()
-        assertTrue(draftGrns().getOrThrow().isEmpty())
-        assertEquals(listOf("GR", "GD", "GD"), history().map { it.type })
-    }
-
-    @Test fun preDeliveryCheckPostsDo() = demo {
-        val so = order(OrderKind.SO, "SO-DEMO-002")
-        val s = CheckSession("c1", so.docNo, so.key, so.partyCode, so.partyName, "HQ", fullLines(OrderKind.SO, so))
-        saveCheck(s)
-        assertEquals("DO-A01-00001", submitDelivery(s, "ANN", false).getOrThrow().docNo)
-        assertEquals("DO" to so.docNo, history().single().let { it.type to it.from })
-        assertTrue(tasks().checks.isEmpty())
-    }
-
-    @Test fun pickListPostsPickedOrdersOnOneDo() = demo {
-        val orders = listOf("SO-DEMO-001", "SO-DEMO-003").map { no ->
-            order(OrderKind.SO, no).let { PickOrder(it.docNo, it.key, it.partyCode, it.partyName, "HQ", fullLines(OrderKind.SO, it)) }
-        }
-        savePick(PickList("p1", "Run 1", orders))
-        assertEquals("DO-A01-00001", postPickedOrders(orders, "ANN", false).getOrThrow().docNo)
-        assertEquals("SO-DEMO-001 + SO-DEMO-003" to 5, history().single().let { it.from to it.lines })
-        assertEquals(2, tasks().picks.single().orders.size)
-    }
-
     @Test fun pendingSummaryCounts() = demo {
         submitDraftReceive(freeReceipt, "ANN", true).getOrThrow()
         val t = createCountTask("Count", "WH2").getOrThrow()
@@ -152,15 +50,13 @@ class StockRepositoryTest {
 
     @Test fun documentNumbersFollowSeriesCounterAndFormat() = demo {
         seriesProvider = { " b02 " }
-        ctx.getSharedPreferences("app", 0).edit().putBoolean("number_first_GR", true).commit()
+        prefs.setNumberFirst("GR", true)
         assertEquals("GR-00001-B02", submitReceive(freeReceipt, "ANN").getOrThrow().docNo)
         assertEquals("GR-00002-B02", submitReceive(freeReceipt, "ANN").getOrThrow().docNo)
         assertEquals("SK-B02-00001", submitTake(take("SOAP-3" to 1.0), "ANN").getOrThrow().docNo)
         seriesProvider = { "" }
         assertTrue(submitReceive(freeReceipt, "ANN").err().startsWith("This device has no document series yet"))
     }
-
-    // ---------- rules ----------
 
     @Test fun numberingSkipsTakenNumbersAndStopsAfter30Retries() = runBlocking {
         val errors = ArrayDeque(listOf("Duplicate DocNo", "Violation of PRIMARY KEY", "Network down"))
