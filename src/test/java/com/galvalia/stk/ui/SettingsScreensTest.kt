@@ -146,7 +146,7 @@ class SettingsScreensTest : AppTest() {
         backHome()
         click("Goods Receiving")
         click("PO-DEMO-001")
-        rule.onNodeWithText("Scan / type an item code…").performTextInput("9556001001018\n")
+        type("Scan / type an item code…", "9556001001018\n")
         click("Save GRN")
         waitText("Make the GRN")
         dialogButton()
