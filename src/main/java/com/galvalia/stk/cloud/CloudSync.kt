@@ -15,7 +15,11 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
@@ -85,7 +89,7 @@ class CloudSync(context: Context, private val prefs: AppPrefs, private val app: 
     suspend fun checkLogin(user: String): String? {
         // Errors and timeouts are swallowed; the result falls back to the last stored block lists.
         withTimeoutOrNull(6_000) {
-            runCatching { hello(user.trim().uppercase(), "") }
+            runCatching { lock.withLock { hello(user.trim().uppercase(), "") } }
         }
         return blockedReason(user)
     }
@@ -294,7 +298,7 @@ class CloudSync(context: Context, private val prefs: AppPrefs, private val app: 
 
     class CloudError(val code: String) : IOException(code)
 
-    private fun callOnce(payload: JsonObject, action: String, withKey: Boolean): JsonObject {
+    private suspend fun callOnce(payload: JsonObject, action: String, withKey: Boolean): JsonObject {
         val body = payload.toString().toByteArray(Charsets.UTF_8)
         val base = prefs.updateUrl.trim().trimEnd('/')
         val url = (base + "/app-cloud.php").toHttpUrlOrNull() ?: throw IOException("Invalid server URL")
@@ -323,7 +327,13 @@ class CloudSync(context: Context, private val prefs: AppPrefs, private val app: 
             if (!u.isHttps && host !in LOCAL_HOSTS) throw IOException("Needs a secure server address (https://)")
             b.header("X-Cloud-Key", Base64.encodeToString(prefs.syncSecret, Base64.NO_WRAP))
         }
-        val text = client.newCall(b.build()).execute().use { it.body?.string().orEmpty() }
+        val c = client.newCall(b.build())
+        // Cancelling the caller cancels the request, so a caller's timeout is not held up by the
+        // client's connect and read timeouts.
+        val text = coroutineScope {
+            val w = launch(start = CoroutineStart.UNDISPATCHED) { try { awaitCancellation() } finally { c.cancel() } }
+            try { c.execute().use { it.body?.string().orEmpty() } } finally { w.cancel() }
+        }
         /**
          * A body that is not a JSON object fails as IOException, not CloudError.
          */
@@ -337,7 +347,7 @@ class CloudSync(context: Context, private val prefs: AppPrefs, private val app: 
         return o
     }
 
-    private fun call(action: String, payload: JsonObject): JsonObject = try {
+    private suspend fun call(action: String, payload: JsonObject): JsonObject = try {
         // The key header is sent only until the server has confirmed the key.
         callOnce(payload, action, !prefs.syncKeyOk)
     } catch (e: CloudError) {

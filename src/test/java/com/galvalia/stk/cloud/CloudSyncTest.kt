@@ -6,6 +6,8 @@ import com.galvalia.stk.Stub
 import com.galvalia.stk.data.settings.AppPrefs
 import com.galvalia.stk.data.users.UserStore
 import com.galvalia.stk.onWorker
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -64,5 +66,13 @@ class CloudSyncTest {
             cloud
         }
         assertEquals("phone", onWorker { cloud.checkLogin("bob") })
+    }
+
+    /** A portal that takes the connection and never answers: sign-in's check still ends in about six seconds. */
+    @Test fun loginCheckKeepsToItsTimeWhenThePortalIsSilent() = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+        val cloud = CloudSync(ctx, AppPrefs(ctx).apply { saveUpdateUrl("http://127.0.0.1:${silent.localPort}/") }, "citsstk", "1.4.0")
+        val t0 = System.currentTimeMillis()
+        assertNull(onWorker { cloud.checkLogin("ann") })
+        assertTrue(System.currentTimeMillis() - t0 < 10_000)
     }
 }

@@ -2,10 +2,14 @@ package com.galvalia.stk.data
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.galvalia.stk.data.local.StockStore
 import com.galvalia.stk.data.settings.ServerSettings
 import com.galvalia.stk.data.users.UserStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,5 +39,12 @@ class StoresTest {
         s.clientSecret = "pw"; fps += s.fingerprint
         s.gatewayToken = "tok"; fps += s.fingerprint
         assertEquals(6, fps.size)
+    }
+
+    @Test fun aTaskFileThatWontDecodeIsNotWrittenOver() {
+        val store = StockStore(ctx, "B1")
+        val f = File(ctx.filesDir, "stk/B1/tasks.json").apply { writeText("{\"takes\": 5}") }
+        assertTrue(runCatching { runBlocking { store.updateTasks { it } } }.isFailure)
+        assertEquals("{\"takes\": 5}", f.readText())
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.galvalia.stk.AppContainer
 import com.galvalia.stk.Stub
+import com.galvalia.stk.data.model.ReceiveSession
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -75,6 +76,20 @@ class OrderScreensTest : OrderTest() {
         waitText("In progress here")
         waitText("Continue")
         assertEquals(listOf("PO-DEMO-002"), runBlocking { container.repository.tasks() }.receives.map { it.poNo })
+    }
+
+    /** PO-DEMO-001 is already held by a session, so merging it with PO-DEMO-003 opens PO-DEMO-003 alone. */
+    @Test fun aMergeLeavesOutAnOrderThatASessionHolds() {
+        container.prefs.mergePo = true
+        runBlocking { container.repository.saveReceive(ReceiveSession("r1", "PO-DEMO-001", 9001, "400-A001", location = "HQ")) }
+        login()
+        click("Goods Receiving")
+        rule.onNode(hasClickAction() and hasText("ÂêàÂπ∂ÊäïÈÄÅ", substring = true)).performClick()
+        click("PO-DEMO-001")
+        click("PO-DEMO-003")
+        rule.onNode(hasClickAction() and hasText("Èñã„Åè", substring = true)).performClick()
+        waitText("Matched 0 / 2")
+        assertEquals(listOf("PO-DEMO-001", "PO-DEMO-003"), runBlocking { container.repository.tasks() }.receives.map { it.poNo }.sorted())
     }
 
     @Test fun receivesWithoutAPo() {

@@ -70,6 +70,8 @@ class StockScreensTest : AppTest() {
         click("Continue"); waitText("Stock take task")
         type(scan, "$code\n"); waitText("+1 ", true)
         click("Upload"); waitText("Uploaded 1 item(s) to AutoCount")
+        type(scan, "$code\n"); waitText("New counts not uploaded yet")
+        click("Upload"); waitText("Uploaded 1 item(s) to AutoCount")
         back(); waitText("New Stock Take")
     }
 

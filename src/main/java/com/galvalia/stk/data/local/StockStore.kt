@@ -24,12 +24,13 @@ class StockStore(context: Context, book: String) {
   @Volatile private var masterCache: MasterCache? = null
 
   /**
-   * A missing, unreadable or unparsable file yields def.
+   * A missing file yields def; so does an unreadable or unparsable one, unless strict, where the
+   * error is thrown.
    */
-  private inline fun <reified T> read(name: String, def: T): T = runCatching {
+  private inline fun <reified T> read(name: String, def: T, strict: Boolean = false): T = runCatching {
     val f = File(dir, name)
     if (f.isFile) json.decodeFromString<T>(f.readText()) else def
-  }.getOrDefault(def)
+  }.getOrElse { if (strict) throw it else def }
 
   private inline fun <reified T> write(name: String, v: T) {
     val tmp = File(dir, "$name.tmp"); tmp.writeText(json.encodeToString(v))
@@ -47,8 +48,9 @@ class StockStore(context: Context, book: String) {
   suspend fun tasks(): Tasks = withContext(Dispatchers.IO) { lock.withLock { read("tasks.json", Tasks()) } }
   suspend fun updateTasks(fn: (Tasks) -> Tasks): Tasks = withContext(Dispatchers.IO) {
     // Read, modify and write under one lock so concurrent updates are not lost; fn must not call
-    // this store, since Mutex is not reentrant.
-    lock.withLock { val t = fn(read("tasks.json", Tasks())); write("tasks.json", t); t }
+    // this store, since Mutex is not reentrant. A file that won't decode throws, and is not
+    // written over.
+    lock.withLock { val t = fn(read("tasks.json", Tasks(), strict = true)); write("tasks.json", t); t }
   }
 
   suspend fun counter(key: String): Int? = withContext(Dispatchers.IO) { lock.withLock { read("counters.json", mapOf<String, Int>())[key] } }

@@ -96,8 +96,8 @@ fun PendingScreen(
             if (grns == null) item { LoadingRow() }
             err?.let { item { ErrorRow(it) } }
             val gs = grns ?: emptyList()
-            // Only claim "all clear" once the GRN load has finished.
-            if (grns != null && gs.isEmpty() && tasks.isEmpty() && adjCount == 0) {
+            // Only claim "all clear" once the GRN load has finished without an error.
+            if (grns != null && err == null && gs.isEmpty() && tasks.isEmpty() && adjCount == 0) {
                 item { EmptyLine(tr("处理完了, 没有待办事项", "All clear — nothing pending.")) }
             }
 

@@ -40,11 +40,11 @@ internal fun StockTakeScreenContent(
         Column(Modifier.weight(1f)) {
             Text(tr("${session.lines.size} 项", "${session.lines.size} item(s)"), fontWeight = FontWeight.Bold)
             val um = uploadMsg.value
-            // An upload message, once set, is shown whether or not counts changed since, so the
-            // "not uploaded yet" notice appears only before any message exists.
+            // An upload message shows until counts change; after that a failed upload's message
+            // stays, and otherwise the "not uploaded yet" notice replaces it.
             val statusText = when {
                 shared && um != null && !dirty.value -> um.second
-                shared && um != null -> um.second
+                shared && um != null && !um.first -> um.second
                 shared && dirty.value -> tr("有新点算还没上传", "New counts not uploaded yet")
                 shared -> tr("按「上传」把点算存进 AutoCount 的盘点单", "Tap Upload to save your count into the Stock Take in AutoCount")
                 else -> tr("自动保存在本机，可以稍后继续", "Saved on this phone - you can continue later")
