@@ -177,12 +177,10 @@ fun OrderPickScreen(
             val done = mutableListOf<DocHead>()
             val failed = mutableListOf<String>()
             // Orders are fetched one after another, and a failure is recorded without stopping the
-            // rest. An order that an open session already holds is left out with a note, so it is
-            // never in two sessions.
-            val tk = repo.tasks()
-            val held = (if (kind == OrderKind.PO) tk.receives.map { it.poNo } else tk.checks.map { it.soNo }).flatMap { it.split(" + ") }
+            // rest. An order that an open session already holds (busyHere) is left out with a note,
+            // so it is never in two sessions.
             for (h in heads) {
-                if (h.docNo in held) { failed += "${h.docNo}: " + tr("已在进行中的作业里", "already in an open session"); continue }
+                if (h.docNo in busyHere) { failed += "${h.docNo}: " + tr("已在进行中的作业里", "already in an open session"); continue }
                 repo.orderLines(kind, h).onSuccess { ls ->
                     allLines += ls.map { it.copy(src = h.docNo) }; done += h
                 }.onFailure { failed += "${h.docNo}: ${it.message}" }
