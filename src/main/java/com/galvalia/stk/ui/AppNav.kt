@@ -61,11 +61,11 @@ fun AppNav(container: AppContainer, session: Session?, startLoggedIn: Boolean) {
         composable("home") { HomeContent(container, session, nav, this, it) }
         composable("check") { StockCheckDestination(container, nav)(this, it) }
         composable("history") { HistoryScreen(container, { nav.safeBack() }) }
-        composable("take/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { AppNavRoute12(container, user, nav)(this, it) }
-        composable("pick/{kind}", arguments = listOf(navArgument("kind") { type = NavType.StringType })) { AppNavRoute14(container, user, nav)(this, it) }
-        composable("takes") { AppNavRoute15(container, user, nav)(this, it) }
-        composable("review/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { AppNavRoute17(container, user, nav)(this, it) }
-        composable("adjust") { AppNavRoute18(container, user, nav)(this, it) }
+        composable("take/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { StockTakeDestination(container, user, nav)(this, it) }
+        composable("pick/{kind}", arguments = listOf(navArgument("kind") { type = NavType.StringType })) { OrderPickDestination(container, user, nav)(this, it) }
+        composable("takes") { TakeHubDestination(container, user, nav)(this, it) }
+        composable("review/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { CountReviewDestination(container, user, nav)(this, it) }
+        composable("adjust") { AdjustDestination(container, user, nav)(this, it) }
         composable("picks") { with(PickHubDestination(container, user, nav)) { Content(it) } }
         composable("picklist/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(PickDestination(container, user, nav)) { Content(it) } }
         composable("pending") { with(PendingDestination(container, user, nav)) { Content(it) } }

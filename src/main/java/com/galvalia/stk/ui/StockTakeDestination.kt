@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.galvalia.stk.AppContainer
 import com.galvalia.stk.ui.stock.StockTakeScreen
 
-class AppNavRoute12(private val container: AppContainer, private val user: String, private val nav: NavHostController) {
+class StockTakeDestination(private val container: AppContainer, private val user: String, private val nav: NavHostController) {
     /**
      * A missing id reaches StockTakeScreen as an empty string. Finishing pops take/{id}
      * inclusively, so back from adjust skips the finished take.

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.galvalia.stk.AppContainer
 import com.galvalia.stk.ui.stock.CountReviewScreen
 
-class AppNavRoute17(private val container: AppContainer, private val user: String, private val nav: NavHostController) {
+class CountReviewDestination(private val container: AppContainer, private val user: String, private val nav: NavHostController) {
     /**
      * A missing or non-numeric id becomes session 0. Going live pops review/{id}, so back from
      * adjust skips the review.

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.galvalia.stk.AppContainer
 import com.galvalia.stk.ui.stock.TakeHubScreen
 
-class AppNavRoute15(private val container: AppContainer, private val user: String, private val nav: NavHostController) {
+class TakeHubDestination(private val container: AppContainer, private val user: String, private val nav: NavHostController) {
     /**
      * Start and review push with no popUpTo, so back returns to this hub. Review gets the id as a
      * string.

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.galvalia.stk.AppContainer
 import com.galvalia.stk.ui.stock.AdjustScreen
 
-class AppNavRoute18(private val container: AppContainer, private val user: String, private val nav: NavHostController) {
+class AdjustDestination(private val container: AppContainer, private val user: String, private val nav: NavHostController) {
     /**
      * The entry's arguments are never read, and the screen's only exit is safeBack.
      */

@@ -8,7 +8,7 @@ import com.galvalia.stk.AppContainer
 import com.galvalia.stk.data.repo.OrderKind
 import com.galvalia.stk.ui.stock.OrderPickScreen
 
-class AppNavRoute14(private val container: AppContainer, private val user: String, private val nav: NavHostController) {
+class OrderPickDestination(private val container: AppContainer, private val user: String, private val nav: NavHostController) {
     /**
      * valueOf throws on a missing or unknown kind, so the route falls back to PO.
      */
