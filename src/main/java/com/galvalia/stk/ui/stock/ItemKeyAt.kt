@@ -11,5 +11,5 @@ class ItemKeyAt<T>(
     /**
      * An index outside items throws; a null element is passed to the key function as it is.
      */
-    override fun invoke(p1: Int): Any? = key.invoke(items[p1])
+    override fun invoke(index: Int): Any? = key.invoke(items[index])
 }

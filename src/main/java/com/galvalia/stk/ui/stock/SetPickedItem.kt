@@ -10,9 +10,9 @@ internal class SetPickedItem(
     private val diff: TakeDiff,
     private val picked: androidx.compose.runtime.MutableState<Set<String>>,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(checked: Boolean) {
         // Adding a code already present or removing an absent one leaves the set as it was.
         picked.value =
-            if (p1) picked.value + diff.itemCode else picked.value - diff.itemCode
+            if (checked) picked.value + diff.itemCode else picked.value - diff.itemCode
     }
 }

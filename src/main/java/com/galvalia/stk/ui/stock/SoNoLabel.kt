@@ -6,5 +6,5 @@ import com.galvalia.stk.data.model.PickOrder
  * Label function giving an order's soNo, usable as a joinToString transform.
  */
 private object SoNoLabel : (PickOrder) -> CharSequence {
-    override fun invoke(it: PickOrder): CharSequence = it.soNo
+    override fun invoke(order: PickOrder): CharSequence = order.soNo
 }
