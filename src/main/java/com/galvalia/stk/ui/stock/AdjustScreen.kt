@@ -167,7 +167,7 @@ fun AdjustScreen(
                         // list. The reload bump re-fetches the list so the adjusted count leaves
                         // it.
                         confirm = false; picked = emptySet(); open = null
-                        val no = res.docNo; posted = no
+                        posted = res.docNo
                         reload++
                     }.onFailure { err = it.message; confirm = false }
                     // Runs after either outcome, so the confirm button is released on failure too.

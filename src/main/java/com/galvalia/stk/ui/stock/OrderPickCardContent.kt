@@ -106,9 +106,9 @@ internal class OrderPickCardContent(
                 )
                 // This is null until the effect reports progress, so the progress row appears
                 // during loading only if the order is busy on this device.
-                val kd = progressValue(pg)
+                val progress = progressValue(pg)
                 val here = busyHere.value.contains(head.docNo)
-                if (kd != null || here) {
+                if (progress != null || here) {
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                         modifier = Modifier
@@ -126,7 +126,7 @@ internal class OrderPickCardContent(
                         }
                         // The partial tag needs loaded progress that reports partly; an order with
                         // no progress shows no tag.
-                        if (kd != null && kd.partly) {
+                        if (progress != null && progress.partly) {
                             Tag(
                                 tr(
                                     if (kind == OrderKind.PO) "部分已收" else "部分已出货",
@@ -136,21 +136,21 @@ internal class OrderPickCardContent(
                                 Color(4294963676L),
                             )
                         }
-                        if (kd != null) {
+                        if (progress != null) {
                             // With done 3, ordered 10 and 2 open lines, the English text reads
                             // "Received " + qty(3) + " / " + qty(10) + " · 2 line(s) still open".
                             Text(
                                 text = tr(
                                     if (kind == OrderKind.PO) "已收 " + qty(
-                                        kd.done
-                                    ) + " / " + qty(kd.ordered) + " · 还有 " + kd.openLines + " 项未收齐" else "已出 " + qty(
-                                        kd.done
-                                    ) + " / " + qty(kd.ordered) + " · 还有 " + kd.openLines + " 项",
+                                        progress.done
+                                    ) + " / " + qty(progress.ordered) + " · 还有 " + progress.openLines + " 项未收齐" else "已出 " + qty(
+                                        progress.done
+                                    ) + " / " + qty(progress.ordered) + " · 还有 " + progress.openLines + " 项",
                                     if (kind == OrderKind.PO) "Received " + qty(
-                                        kd.done
-                                    ) + " / " + qty(kd.ordered) + " · " + kd.openLines + " line(s) still open" else "Delivered " + qty(
-                                        kd.done
-                                    ) + " / " + qty(kd.ordered) + " · " + kd.openLines + " line(s) still open"
+                                        progress.done
+                                    ) + " / " + qty(progress.ordered) + " · " + progress.openLines + " line(s) still open" else "Delivered " + qty(
+                                        progress.done
+                                    ) + " / " + qty(progress.ordered) + " · " + progress.openLines + " line(s) still open"
                                 ),
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -227,18 +227,17 @@ internal class OrderPickCardContent(
         /**
          * Reading value during composition makes the card recompose when the progress is set.
          */
-        private fun progressValue(pgDelegate: MutableState<OrderProgress?>): OrderProgress? =
-            pgDelegate.value
+        private fun progressValue(pg: MutableState<OrderProgress?>): OrderProgress? =
+            pg.value
 
         /**
          * Writing the state triggers recomposition of every card that reads this holder.
          */
         internal fun setProgressValue(
-            pgDelegate: MutableState<OrderProgress?>,
+            pg: MutableState<OrderProgress?>,
             progress: OrderProgress?,
         ) {
-            val thisSetValue = pgDelegate
-            thisSetValue.value = progress
+            pg.value = progress
         }
     }
 }

@@ -293,8 +293,8 @@ fun OrderPickScreen(
                 }
             }
             if (loading) item { Box(Modifier.fillMaxWidth().padding(vertical = 30.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() } }
-            openErr?.let { e1 -> item { Text(e1, color = MaterialTheme.colorScheme.error) } }
-            err?.let { e1 -> item { Text(e1, color = MaterialTheme.colorScheme.error) } }
+            openErr?.let { e -> item { Text(e, color = MaterialTheme.colorScheme.error) } }
+            err?.let { e -> item { Text(e, color = MaterialTheme.colorScheme.error) } }
             // The empty message appears only after a successful load that returned no orders.
             if (list != null && err == null && !loading && list!!.isEmpty()) {
                 item { Box(Modifier.fillMaxWidth().padding(vertical = 40.dp), contentAlignment = Alignment.Center) {
@@ -349,12 +349,11 @@ internal fun OrderPickToggle(
     opening: MutableState<String?>, openErrState: MutableState<String?>, repo: StockRepository,
     onOpen: (String) -> Unit, container: AppContainer, user: String, pickedState: MutableState<List<DocHead>>,
 ): (Boolean) -> Unit = { _ ->
-    val h = head
     var picked by pickedState
     var openErr by openErrState
     // Tapping an already picked order removes it; orders are matched by key, not docNo.
-    if (picked.any { it.key == h.key }) picked = picked.filter { it.key != h.key }
-    else if (picked.isNotEmpty() && !picked.first().partyCode.equals(h.partyCode, true)) {
+    if (picked.any { it.key == head.key }) picked = picked.filter { it.key != head.key }
+    else if (picked.isNotEmpty() && !picked.first().partyCode.equals(head.partyCode, true)) {
         openErr = if (kind == OrderKind.PO) {
             tr("只能合并同一供应商的 PO\uff08${picked.first().partyName}\uff09",
                 "Only POs of the same supplier can go together (${picked.first().partyName})")
@@ -362,5 +361,5 @@ internal fun OrderPickToggle(
             tr("只能合并同一客户的 SO\uff08${picked.first().partyName}\uff09",
                 "Only SOs of the same customer can go together (${picked.first().partyName})")
         }
-    } else { picked = picked + h; openErr = null }
+    } else { picked = picked + head; openErr = null }
 }

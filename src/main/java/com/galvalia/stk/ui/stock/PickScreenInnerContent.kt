@@ -30,9 +30,6 @@ internal fun PickScreenInnerContent(
     confirm: MutableState<Boolean>,
     busy: MutableState<Boolean>,
 ) {
-    val r = rows
-    val readyL = ready
-    val overL = over
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -41,11 +38,11 @@ internal fun PickScreenInnerContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        val totalNeed = r.fold(0.0) { a, row -> a + row.need }
+        val totalNeed = rows.fold(0.0) { a, row -> a + row.need }
         // Each row's got is capped at its need, so extra picks on one row neither push the bar
         // past full nor hide a shortfall elsewhere. For example, rows needing 4 and 4 with 6 and 0
         // picked show 4 / 8 = 0.5, not 6 / 8.
-        val totalGot = r.fold(0.0) { a, row -> a + minOf(row.got, row.need) }
+        val totalGot = rows.fold(0.0) { a, row -> a + minOf(row.got, row.need) }
         // With no rows or a zero total need, the bar stays at 0 rather than dividing by zero.
         LinearProgressIndicator(
             progress = { if (totalNeed <= 0) 0f else (totalGot / totalNeed).toFloat() },
@@ -60,21 +57,21 @@ internal fun PickScreenInnerContent(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = tr(
-                        "可出货 ${readyL.size} / ${openOrders.size} 张",
-                        "Ready ${readyL.size} / ${openOrders.size} order(s)"
+                        "可出货 ${ready.size} / ${openOrders.size} 张",
+                        "Ready ${ready.size} / ${openOrders.size} order(s)"
                     ),
                     fontWeight = FontWeight.Bold,
                 )
                 // The line turns red whenever syncNote is non-blank, even though only the over
                 // message changes the text.
                 Text(
-                    text = if (overL) {
+                    text = if (over) {
                         tr("有商品超出订单数量", "Some items are more than ordered")
                     } else {
                         tr("进度保存在这台手机上", "Progress is saved on this phone")
                     },
                     style = MaterialTheme.typography.bodySmall,
-                    color = if (overL || syncNote.isNotBlank()) {
+                    color = if (over || syncNote.isNotBlank()) {
                         overRed
                     } else {
                         MaterialTheme.colorScheme.onSurfaceVariant
@@ -87,7 +84,7 @@ internal fun PickScreenInnerContent(
                 onClick = {
                     confirm.value = true
                 },
-                enabled = readyL.isNotEmpty() && !overL && !busy.value,
+                enabled = ready.isNotEmpty() && !over && !busy.value,
             ) { Text(tr("确认可出货", "Confirm ready")) }
         }
     }
