@@ -125,7 +125,7 @@ fun CountReviewScreen(
         ) {
             val t = task
             // The hint shows only while nothing has loaded and there is no error.
-            if (t == null && err == null) item { emptyCountHint() }
+            if (t == null && err == null) item { loadingCountHint() }
             err?.let { item { CountErrorBanner(it) } }
             if (t != null) {
                 item { CountSummaryHeader(t) }
@@ -249,7 +249,7 @@ private fun finishButtonLabel(counted: Int, total: Int) =
     Text(tr("完成盘点（已点 $counted / $total）", "Finish count ($counted / $total counted)"))
 
 @Composable
-private fun emptyCountHint() =
+private fun loadingCountHint() =
     Text(tr("载入盘点中…", "Loading the count…"), color = MaterialTheme.colorScheme.onSurfaceVariant)
 
 @Composable
