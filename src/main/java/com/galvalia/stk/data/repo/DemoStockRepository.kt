@@ -17,6 +17,7 @@ import com.galvalia.stk.data.model.ReceiveSession
 import com.galvalia.stk.data.model.StockItem
 import com.galvalia.stk.data.model.TakeDiff
 import com.galvalia.stk.data.model.TakeSession
+import com.galvalia.stk.data.model.TaskRef
 
 import java.time.LocalDate
 
@@ -161,7 +162,7 @@ class DemoStockRepository(store: StockStore) : StockRepository(store) {
         // Book values are refreshed from current balances on every save, not kept from creation.
         val t = old.copy(lines = lines.map { it.copy(book = bal[it.itemCode] ?: 0.0) })
         // Only "STK-DONE" finalises the task. Any other ref stores it and keeps it open.
-        if (ref == "STK-DONE") {
+        if (ref == TaskRef.DONE) {
             tasks.remove(key)
             val diffs = t.lines.map { TakeDiff(it.itemCode, it.description, it.uom, it.book, it.counted) }.filter { Math.abs(it.diff) > 1e-9 }
             // The adjustment reuses the task key, so markNoAdjustment(key) clears it. A count with

@@ -18,6 +18,7 @@ import com.galvalia.stk.data.model.ReceiveSession
 import com.galvalia.stk.data.model.StockItem
 import com.galvalia.stk.data.model.TakeDiff
 import com.galvalia.stk.data.model.TakeSession
+import com.galvalia.stk.data.model.TaskRef
 import com.galvalia.stk.data.remote.GatewayClient
 import com.galvalia.stk.util.tr
 import kotlinx.serialization.json.JsonArray
@@ -456,7 +457,7 @@ class GatewayStockRepository(private val gw: GatewayClient, store: StockStore) :
             gw.get(
                 "stocktakes",
                 query = mapOf(
-                    "filter" to "RefDocNo eq ${q("STK-OPEN")} and Cancelled eq 'F'",
+                    "filter" to "RefDocNo eq ${q(TaskRef.OPEN)} and Cancelled eq 'F'",
                     "sort" to "DocDate desc",
                     "pageSize" to "50",
                 ),
@@ -467,14 +468,14 @@ class GatewayStockRepository(private val gw: GatewayClient, store: StockStore) :
         val o = runCatching { gw.get("stocktakes", id = key.toString()) as? JsonObject }
             .getOrNull() ?: return null
         // A cancelled take, or one whose RefDocNo is not "STK-OPEN", is not returned as a task.
-        return if (o.str("RefDocNo").equals("STK-OPEN", ignoreCase = true) && !o.bool("Cancelled"))
+        return if (o.str("RefDocNo").equals(TaskRef.OPEN, ignoreCase = true) && !o.bool("Cancelled"))
             taskOf(o) else null
     }
 
     override suspend fun createCountTaskDoc(name: String, location: String, lines: List<CountLine>): CountTaskInfo {
         val body = buildJsonObject {
             put("Description", name.take(100))
-            put("RefDocNo", "STK-OPEN")
+            put("RefDocNo", TaskRef.OPEN)
             if (location.isNotBlank()) put("Location", location)
             put("Detail", taskLines(lines))
         }
@@ -516,8 +517,8 @@ class GatewayStockRepository(private val gw: GatewayClient, store: StockStore) :
             // Only the newest 60 uncancelled takes are examined. Open tasks, takes marked
             // "STK-NOADJ" and takes with an adjustment number are excluded.
             it.str("DocDate").take(10) >= since &&
-                !it.str("RefDocNo").equals("STK-OPEN", ignoreCase = true) &&
-                !it.str("RefDocNo").equals("STK-NOADJ", ignoreCase = true) &&
+                !it.str("RefDocNo").equals(TaskRef.OPEN, ignoreCase = true) &&
+                !it.str("RefDocNo").equals(TaskRef.NO_ADJ, ignoreCase = true) &&
                 it.str("StockAdjustmentDocNo").isBlank()
         }
         if (stocktakes.isEmpty()) return emptyList()
@@ -561,7 +562,7 @@ class GatewayStockRepository(private val gw: GatewayClient, store: StockStore) :
 
     override suspend fun markNoAdjustment(key: Long) {
         // Setting "STK-NOADJ" removes the take from the pending list.
-        gw.patch("stocktakes", key.toString(), buildJsonObject { put("RefDocNo", "STK-NOADJ") })
+        gw.patch("stocktakes", key.toString(), buildJsonObject { put("RefDocNo", TaskRef.NO_ADJ) })
     }
 
     override suspend fun postDraftReceive(s: ReceiveSession): Posted =

@@ -22,6 +22,7 @@ import com.galvalia.stk.data.model.ScanHit
 import com.galvalia.stk.data.model.StockItem
 import com.galvalia.stk.data.model.TakeDiff
 import com.galvalia.stk.data.model.TakeSession
+import com.galvalia.stk.data.model.TaskRef
 import com.galvalia.stk.util.tr
 import java.time.LocalDate
 import java.util.Locale
@@ -265,7 +266,7 @@ abstract class StockRepository(
         val lines = if (onlyCounted) t.lines.filter { it.isCounted } else t.lines          // 只提交已点算的行
         // Checked before saving, so nothing is written when no line qualifies.
         if (lines.isEmpty()) throw ApiException(tr("还没有任何点算", "Nothing has been counted yet"))
-        val doc = saveCountTaskDoc(key, lines, "STK-DONE")
+        val doc = saveCountTaskDoc(key, lines, TaskRef.DONE)
         // Drops lines whose diff is within 1e-9 of zero, so floating-point rounding is not
         // reported as a difference.
         val diff = doc.lines.map { TakeDiff(it.itemCode, it.description, it.uom, it.book, it.counted) }.filter { kotlin.math.abs(it.diff) > 1e-9 }
