@@ -40,7 +40,7 @@ class AppContainer(context: Context) {
     val settings = ServerSettings(context)
     val users = UserStore(context)
     val prefs = AppPrefs(context)
-    val cloud = CloudSync(appContext, prefs, "citsstk", "1.4.0")
+    val cloud = CloudSync(appContext, prefs, "citsstk", BuildConfig.VERSION_NAME)
 
     var notice by mutableStateOf<String?>(null)
 
@@ -132,8 +132,8 @@ class AppContainer(context: Context) {
     fun newId(prefix: String): String {
         // For example, newId("INV") gives "INV-" followed by the current millis in base 36 and the
         // first four UUID characters.
-        val month = System.currentTimeMillis().toString(36).uppercase()
-        return "$prefix-" + month + UUID.randomUUID().toString().take(4).uppercase()
+        val time = System.currentTimeMillis().toString(36).uppercase()
+        return "$prefix-" + time + UUID.randomUUID().toString().take(4).uppercase()
     }
 
     /**
