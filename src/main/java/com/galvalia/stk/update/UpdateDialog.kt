@@ -31,12 +31,12 @@ private fun formatMegabytes(b: Long): String = String.format(Locale.US, "%.1f MB
 @Composable
 fun UpdateDialog(um: UpdateManager) {
     // Nothing is drawn until an update result exists and carries a latest version.
-    val ok = um.available ?: return
-    val latest = ok.latest ?: return
+    val info = um.available ?: return
+    val latest = info.latest ?: return
     // A forced update ignores dialogVisible and shows anyway. Its dismiss paths are also disabled
     // below, so the user cannot close it.
-    if (!um.dialogVisible && !ok.force) return
-    val forced = ok.force
+    if (!um.dialogVisible && !info.force) return
+    val forced = info.force
     val dl = um.download
     AlertDialog(
         onDismissRequest = { if (!forced) um.dialogVisible = false },

@@ -133,16 +133,16 @@ abstract class StockRepository(
         // nothing and raises an error.
         val all = lines.filter { abs(it.diff) > 1e-9 }
         if (all.isEmpty()) throw ApiException(tr("没有要调整的差异", "No differences to adjust"))
-        val rr = numbered("ADJ") {
+        val posted = numbered("ADJ") {
             postAdjustment(location, all, ref, "STOCK TAKE ADJ $ref (CITSSTK)")
         }
         // The history line holds the kept line count and net difference: +2 and -0.5 give 2 lines,
         // 1.5.
         store.addHistory(
-            HistoryEntry("SA", rr.docNo, today(), ref, "", location, all.size,
+            HistoryEntry("SA", posted.docNo, today(), ref, "", location, all.size,
                 all.sumOf { it.diff }, user, now())
         )
-        return rr
+        return posted
     }
 
     suspend fun locationBalances(location: String): Result<Map<String, Double>> =
@@ -209,7 +209,7 @@ abstract class StockRepository(
                     ?: throw ApiException(tr("这个盘点任务已完成或删除", "This stock take task has been finished or deleted"))
                 // Maps each case-insensitive item code plus batch to the other users' quantities,
                 // with this user's entry removed. If a key repeats, the last line wins.
-                val existingByThisUser = cur.lines.associate { line ->
+                val othersByKey = cur.lines.associate { line ->
                     (line.itemCode.uppercase() + "|" + line.batch) to (line.by - who)
                 }
                 // If a key repeats in the submission, the last submitted line wins.
@@ -218,7 +218,7 @@ abstract class StockRepository(
                     val key = line.itemCode.uppercase() + "|" + line.batch
                     // This user's earlier count on a line they did not resubmit is dropped, so the
                     // line total falls to the others' sum.
-                    val base = (existingByThisUser[key] ?: emptyMap()).toMutableMap()
+                    val base = (othersByKey[key] ?: emptyMap()).toMutableMap()
                     val inputLine = submitByThisUser[key]
                     if (inputLine != null) {
                         base[who] = inputLine.qty
@@ -229,7 +229,7 @@ abstract class StockRepository(
                 // Keys not yet in the task become new lines with system quantity 0.
                 val newLines = mine.filter { line ->
                     val key = line.itemCode.uppercase() + "|" + line.batch
-                    key !in existingByThisUser
+                    key !in othersByKey
                 }.map { line ->
                     com.galvalia.stk.data.model.CountLine(
                         itemCode = line.itemCode,
@@ -391,7 +391,7 @@ abstract class StockRepository(
         return runCatching { loadMaster().also { store.saveMaster(it) } }.getOrDefault(cached)
     }
 
-    /** StkItem lookups — returns up to 500 matches. */
+    /** StockItem lookups — returns up to 500 matches. */
     suspend fun searchItems(query: String): Result<List<StockItem>> = io {
         val all = master().items
         val q = query.lowercase()
