@@ -280,7 +280,7 @@ fun HomeScreen(
             }
 
             item(span = { GridItemSpan(maxLineSpan) }) {
-                HomeScreenGridItem(scope, container, masterState, syncMsgState, syncingState).Item(this)
+                MasterDataItem(scope, container, masterState, syncMsgState, syncingState).Item(this)
             }
 
             item(span = { GridItemSpan(maxLineSpan) }) {

@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
          * Card for the master-data cache. Item reads these states' values while composing, so
          * replacing any of them recomposes the card.
          */
-        internal class HomeScreenGridItem(
+        internal class MasterDataItem(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val masterState: MutableState<MasterCache>,
