@@ -1,1 +1,0 @@
-package com.galvalia.stk.ui.home
