@@ -22,7 +22,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The stock screens (issue 8), each opened from home in demo mode, where every user is admin.
+ * The stock screens, each opened from home in demo mode, where every user is admin.
  * Demo book at HQ is 70% of an item's total: Milo 60 PKT, rice 28 BAG; a count task at HQ lists
  * all 8 demo items.
  */
