@@ -1,7 +1,5 @@
 package com.galvalia.stk.ui.stock
 
-import kotlin.jvm.functions.Function1
-
 object DefaultItemKey : Function1<Any?, Any?> {
     /**
      * Returns null for every item, so no item gets a key of its own.

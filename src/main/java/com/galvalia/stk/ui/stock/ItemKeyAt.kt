@@ -3,8 +3,6 @@
  */
 package com.galvalia.stk.ui.stock
 
-import kotlin.jvm.functions.Function1
-
 class ItemKeyAt<T>(
     private val key: Function1<T?, Any?>, private val items: List<T?>
 ) : Function1<Int, Any?> {
